@@ -1,0 +1,3 @@
+package com.taptap.sdk.initializer.api.option
+
+typealias TapTapSdkOptions = com.taptap.sdk.core.TapTapSdkOptions
