@@ -196,7 +196,7 @@ internal object BattleSDK {
         }
 
         // region: 根据配置映射为数值，测试环境另有取值
-        val region = when (TapTapKit.getSdkOptions().region) {
+        val region = when (TapTapKit.sdkOptions.region) {
             RegionType.CN -> {
                 // Mapping: CN gives 0 and GLOBAL gives 1; when isRND() is true they become 2 and
                 // 3.

@@ -34,7 +34,7 @@ internal class RelationLiteServiceImpl : RelationLiteService {
         val messageJson = try {
             TapJson.json.encodeToString(message)
         } catch (e: Exception) {
-            TapLogger.loge("TapJson", e = e)
+            TapLogger.loge("TapJson", throwable = e)
             null
         } ?: "json convert error"
         val request = MessageShareRequest(

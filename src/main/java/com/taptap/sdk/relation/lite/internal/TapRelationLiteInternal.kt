@@ -755,7 +755,7 @@ internal object TapRelationLiteInternal {
      * non-empty kid.
      */
     private fun checkLogin(): Boolean {
-        val kid = loginService.getCurrentTapAccount()?.accessToken?.kid
+        val kid = loginService.currentTapAccount?.accessToken?.kid
         return !kid.isNullOrEmpty()
     }
 
@@ -763,7 +763,7 @@ internal object TapRelationLiteInternal {
      * A missing account, token or scope list counts as no scope.
      */
     private fun checkFriendsScope(): Boolean {
-        val scopes = loginService.getCurrentTapAccount()?.sdkToken?.scopes
+        val scopes = loginService.currentTapAccount?.sdkToken?.scopes
         return scopes?.contains("user_friends") ?: false
     }
 }

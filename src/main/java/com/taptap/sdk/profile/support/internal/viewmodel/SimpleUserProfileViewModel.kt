@@ -208,7 +208,7 @@ class SimpleUserProfileViewModel(
             // A missing connection takes priority over the error type. Otherwise the server
             // message of a TapNetworkException is shown, and any other error gets the caller's
             // fallback text.
-            if (!NetworkUtil.isNetworkAvailable(TapTapKit.context)) {
+            if (!NetworkUtil.isNetworkAvailable(TapTapKit.getContext())) {
                 showToast("当前无网络连接")
             } else if (error is TapNetworkException) {
                 showToast(error.err.msg)

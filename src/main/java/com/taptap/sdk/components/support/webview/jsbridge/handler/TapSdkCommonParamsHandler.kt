@@ -34,7 +34,7 @@ internal class TapSdkCommonParamsHandler(
         val clientToken = sdkOptions.clientToken
         // Uses the kit's global context rather than this handler's. A null device id is sent as an
         // empty string.
-        val xDeviceId = TapIdentifierUtil.getDeviceId(TapTapKit.context)
+        val xDeviceId = TapIdentifierUtil.getDeviceId(TapTapKit.getContext())
         val commonResponse = CommonResponse(
             trackUA = trackUA,
             platform = "Android",
