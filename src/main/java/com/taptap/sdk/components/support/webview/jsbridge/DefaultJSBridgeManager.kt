@@ -18,7 +18,7 @@ internal class DefaultJSBridgeManager private constructor() : JSBManager {
 
     override suspend fun execute(request: JS2NativeRequest): JS2NativeResponse {
         // An unknown action throws to the caller; only exceptions from the handler become a
-        // success=false response.
+        // isSuccess=false response.
         val handler =
             handlers[request.action]
                 ?: throw IllegalStateException("JSBridge handler not found for action: ${request.action}")
@@ -26,7 +26,7 @@ internal class DefaultJSBridgeManager private constructor() : JSBManager {
             handler.handle(request)
         } catch (e: Exception) {
             JS2NativeResponse(
-                success = false,
+                isSuccess = false,
                 message = e.message,
             )
         }

@@ -41,7 +41,7 @@ class SaveImageHandler(override val action: String, override val context: Contex
         processImageChunk(jsContext, saveImageRequest)
         // Every chunk gets a plain success. The per-image save status goes back through the
         // webviewEmit event instead.
-        return JS2NativeResponse(success = true)
+        return JS2NativeResponse(isSuccess = true)
     }
 
     private suspend fun processImageChunk(jsContext: JSContext, request: SaveImageRequest) =
