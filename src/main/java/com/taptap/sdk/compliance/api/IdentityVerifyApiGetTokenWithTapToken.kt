@@ -32,17 +32,14 @@ internal suspend fun IdentityVerifyApi.getTokenWithTapToken(
         callback.onFail(TapTapException("no valid access token found"))
         return
     }
-    // This URL is built only to be signed and is never requested. user_identifier is added only
-    // when non-empty, while the GET below always sends it.
+    // The URL that the GET below sends, with the same query, signed.
     val authorizationHeaders = accessToken?.let {
         val url = Uri.Builder()
             .scheme("https")
             .authority(host)
             .path("/real-name/v1/anti-addiction-token-taptap")
             .apply {
-                if (TapComplianceInternal.userId.isNotEmpty()) {
-                    appendQueryParameter("user_identifier", TapComplianceInternal.userId)
-                }
+                appendQueryParameter("user_identifier", TapComplianceInternal.userId)
                 appendQueryParameter("client_id", TapComplianceInternal.clientId)
             }
             .build()
@@ -56,7 +53,8 @@ internal suspend fun IdentityVerifyApi.getTokenWithTapToken(
         api.get(
             "/real-name/v1/anti-addiction-token-taptap",
             mutableMapOf(
-                "user_identifier" to TapComplianceInternal.userId
+                "user_identifier" to TapComplianceInternal.userId,
+                "client_id" to TapComplianceInternal.clientId
             ),
             authorizationHeaders.toMutableMap()
                 .apply {

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.put
 import org.json.JSONObject
 
 /**
- * Any exception inside runCatching, including one from getUserId, reaches the failure callback;
+ * Any exception inside runCatching reaches the failure callback;
  * both outcomes are delivered through dispatchMain.
  */
 suspend internal fun checkPayment(amount: Int, callback: TapTapCallback<CheckPaymentResult>) {
@@ -26,11 +26,11 @@ suspend internal fun checkPayment(amount: Int, callback: TapTapCallback<CheckPay
     val headerMap = mutableMapOf<String, String>()
     runCatching {
         val query = queryMap.toMutableMap().apply {
-            this["user_identifier"] = TapComplianceInternal.getUserId()
+            this["user_identifier"] = TapComplianceInternal.userId
         }
         val headers = headerMap.toMutableMap().apply {
             // With no current user, the header is sent as an empty string rather than left out.
-            this["X-TAP-Anti-Addiction-Token"] = UserModel.getCurrentUser()?.accessToken ?: ""
+            this["X-TAP-Anti-Addiction-Token"] = UserModel.currentUser?.accessToken ?: ""
         }
         val data = api.get(path, query, headers)
         // Decoding errors are logged and treated as an empty response
@@ -63,7 +63,7 @@ suspend internal fun submitPayment(amount: Int, callback: TapTapCallback<JsonEle
     val json = JSONObject().apply {
         put("amount", amount)
     }.toString()
-    val path = "anti-addiction/v1/payment-submit"
+    val path = "/anti-addiction/v1/payment-submit"
     val queryMap = mutableMapOf<String, String>()
 
     runCatching {
@@ -83,10 +83,10 @@ suspend internal fun submitPayment(amount: Int, callback: TapTapCallback<JsonEle
             }
             // This is added after the copied fields, so it replaces any user_identifier already in
             // the request JSON.
-            put("user_identifier", TapComplianceInternal.getUserId())
+            put("user_identifier", TapComplianceInternal.userId)
         }
         val headers = mapOf(
-            "X-TAP-Anti-Addiction-Token" to (UserModel.getCurrentUser()?.accessToken ?: "")
+            "X-TAP-Anti-Addiction-Token" to (UserModel.currentUser?.accessToken ?: "")
         )
         val data = api.post(path, queryMap, headers, body)
         // Decoding errors are logged and treated as an empty response

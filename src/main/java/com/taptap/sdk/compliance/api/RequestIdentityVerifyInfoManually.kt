@@ -53,7 +53,7 @@ internal suspend fun requestIdentityVerifyInfoManually(
         }
         // With no current user or token, the header is sent as an empty string rather than left
         // out.
-        val headers = mapOf("X-TAP-Anti-Addiction-Token" to UserModel.getCurrentUser()?.accessToken.orEmpty())
+        val headers = mapOf("X-TAP-Anti-Addiction-Token" to UserModel.currentUser?.accessToken.orEmpty())
         val response = api.post(
             "/real-name/v1/anti-addiction-token-manual",
             mutableMapOf<String, String>(),

@@ -24,7 +24,7 @@ internal suspend fun requestIdentityVerifyInfoRemotely(callback: TapTapCallback<
         }
         val headers = mutableMapOf<String, String>().apply {
             // An empty token is sent when there is no current user.
-            put("X-TAP-Anti-Addiction-Token", UserModel.getCurrentUser()?.accessToken.orEmpty())
+            put("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken.orEmpty())
         }
         val response = api.get(
             "/real-name/v1/anti-addiction-token",
