@@ -11,7 +11,7 @@ object ServiceManager {
      */
     interface Service
 
-    private val MODULES = listOf("tap_login", "tap_common", "tap_relation_lite")
+    private val MODULES = listOf("tap_core", "tap_login", "tap_common", "tap_relation_lite")
 
     private val providers = LinkedHashMap<Class<*>, Set<Class<*>>>()
     private val instances = HashMap<Class<*>, Any>()

@@ -3,7 +3,7 @@ package com.taptap.sdk.relation.lite.internal
 /**
  * teamId defaults to an empty string when no team is given.
  */
-private data class RelationLiteInvitePayload(
+internal data class RelationLiteInvitePayload(
     val scheme: String,
     val type: String,
     val openId: String,

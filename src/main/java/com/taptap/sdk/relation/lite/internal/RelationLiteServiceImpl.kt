@@ -38,11 +38,11 @@ internal class RelationLiteServiceImpl : RelationLiteService {
             null
         } ?: "json convert error"
         val request = MessageShareRequest(
-            messageTo = userId,
-            messageToSource = "user",
-            messageType = "",
+            receiveObjectId = userId,
+            receiveObjectType = "user",
+            content = "",
             message = messageJson,
-            shareMessageId = shareMessageId,
+            sendMessageId = shareMessageId,
         )
         RelationLiteRepository.sendSharingMessage(
            request,object : TapTapCallback<SendSharingMessageResult> {

@@ -13,12 +13,10 @@ import kotlinx.serialization.serializer
 
 object RelationLiteTracker {
 
-    private val openLogService by lazy {
-        ServiceManagerComponent.inject<OpenLogService>()
-    }
+    private val openLogService: OpenLogService by ServiceManagerComponent.inject()
 
     private val loggerHelper: ITapOpenlog? by lazy {
-        createLoggerHelper()
+        openLogService.getLoggerHelper("TapRelationLite")
     }
 
     fun pageView(
@@ -146,28 +144,28 @@ object RelationLiteTracker {
         reportBizLog("init", mapOf("args" to argsMap.encodeMap()))
     }
 
-    internal fun trackStart(funcName: String, sessionId: String) {
-        val argsMap = mutableMapOf("func_name" to funcName, "session_id" to sessionId)
+    internal fun trackStart(name: String, sessionId: String) {
+        val argsMap = mutableMapOf("func_name" to name, "session_id" to sessionId)
         reportBizLog("start", mapOf("args" to argsMap.encodeMap()))
     }
 
-    internal fun trackSuccess(funcName: String, sessionId: String) {
-        val argsMap = mutableMapOf("func_name" to funcName, "session_id" to sessionId)
+    internal fun trackSuccess(name: String, sessionId: String) {
+        val argsMap = mutableMapOf("func_name" to name, "session_id" to sessionId)
         reportBizLog("success", mapOf("args" to argsMap.encodeMap()))
     }
 
     internal fun trackFail(
-        funcName: String,
+        name: String,
         sessionId: String,
         errorCode: Int? = null,
-        errorMessage: String? = null
+        errorMsg: String? = null
     ) {
-        val argsMap = mutableMapOf("func_name" to funcName, "session_id" to sessionId)
+        val argsMap = mutableMapOf("func_name" to name, "session_id" to sessionId)
         // A null errorCode or errorMessage omits that key from args.
         errorCode?.let {
             argsMap["error_code"] = it.toString()
         }
-        errorMessage?.let {
+        errorMsg?.let {
             argsMap["error_msg"] = it
         }
         reportBizLog("fail", mapOf("args" to argsMap.encodeMap()))

@@ -33,7 +33,8 @@ internal object TapRelationLiteInternal {
     private val initializerService by ServiceManagerComponent.inject<InitializerService>()
     private val loginService by ServiceManagerComponent.inject<LoginService>()
 
-    var tapAppId: String = ""
+    private var tapAppId: String = ""
+    fun getTapAppId(): String = tapAppId
     var clientId: String = ""
     var goTapUrl: String = ""
     var goTapUri: String = ""
@@ -66,11 +67,14 @@ internal object TapRelationLiteInternal {
     }
 
     fun onInit() {
+        clientId = TapTapKit.sdkOptions.clientId
+        region = TapTapKit.sdkOptions.region
         didInit = true
         // This flushes an invite that arrived through openUrl before init. It is delivered now if
         // a callback is already registered.
         flushPendingInvitePayloadsIfNeeded()
         loginService.registerTapLoginCallback(loginCallback)
+        RelationLiteTracker.trackInit()
     }
 
     /**
@@ -85,10 +89,10 @@ internal object TapRelationLiteInternal {
 
         // 添加占位符
         if (goTapUri.isNotEmpty()) {
-            this.goTapUri = appendSessionPlaceholder(goTapUri)
+            this.goTapUri = goTapUri.appendSessionPlaceholder()
         }
         if (goTapUrl.isNotEmpty()) {
-            this.goTapUrl = appendSessionPlaceholder(goTapUrl, true)
+            this.goTapUrl = goTapUrl.appendSessionPlaceholder(true)
         }
     }
 
@@ -354,10 +358,10 @@ internal object TapRelationLiteInternal {
 
         // 添加占位符
         if (goTapUri.isNotEmpty()) {
-            this.goTapUri = appendSessionPlaceholder(goTapUri)
+            this.goTapUri = goTapUri.appendSessionPlaceholder()
         }
         if (goTapUrl.isNotEmpty()) {
-            this.goTapUrl = appendSessionPlaceholder(goTapUrl, true)
+            this.goTapUrl = goTapUrl.appendSessionPlaceholder(true)
         }
 
         val sessionId = generateSessionId()
@@ -412,10 +416,10 @@ internal object TapRelationLiteInternal {
 
         // 添加占位符
         if (goTapUri.isNotEmpty()) {
-            this.goTapUri = appendSessionPlaceholder(goTapUri)
+            this.goTapUri = goTapUri.appendSessionPlaceholder()
         }
         if (goTapUrl.isNotEmpty()) {
-            this.goTapUrl = appendSessionPlaceholder(goTapUrl, true)
+            this.goTapUrl = goTapUrl.appendSessionPlaceholder(true)
         }
 
         val sessionId = generateSessionId()

@@ -66,6 +66,9 @@ internal fun Throwable.getErrorMessage(backupErrorMessage: String = ""): String 
             err.msg.ifEmpty {
                 backupErrorMessage
             }
+        } else if (this is TapTapException) {
+            // Already made from the server's message one level down.
+            message.orEmpty().ifEmpty { backupErrorMessage }
         } else backupErrorMessage
     }
 }

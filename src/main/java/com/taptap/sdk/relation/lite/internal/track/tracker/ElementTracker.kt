@@ -75,8 +75,8 @@ class ElementTracker(
         RelationLiteTracker.view(
             page,
             objType,
-            ctxMap,
-            extraMap
+            ctxMap.toMutableMap(),
+            extraMap.toMutableMap()
         )
     }
 

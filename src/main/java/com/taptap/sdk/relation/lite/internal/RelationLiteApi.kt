@@ -1,0 +1,90 @@
+package com.taptap.sdk.relation.lite.internal
+
+import android.net.Uri
+import com.taptap.sdk.common.network.TapHttpClient
+import com.taptap.sdk.kit.internal.TapTapKit
+import com.taptap.sdk.kit.internal.extensions.baseUrl
+import com.taptap.sdk.kit.internal.json.TapJson
+import com.taptap.sdk.kit.internal.time.TapTime
+import com.taptap.sdk.login.api.LoginService
+import com.taptap.sdk.relation.lite.internal.model.FriendsFollowItem
+import com.taptap.sdk.relation.lite.internal.model.FriendsList
+import com.taptap.sdk.relation.lite.internal.model.MessageSendRequest
+import com.taptap.sdk.relation.lite.internal.model.MessageShareRequest
+import com.taptap.sdk.relation.lite.internal.model.RelationLiteUserList
+import com.taptap.sdk.relation.lite.internal.model.SendMessageResult
+import com.taptap.sdk.relation.lite.internal.model.SendSharingMessageResult
+import com.taptap.sdk.relation.lite.internal.model.SyncRelationshipRequest
+import com.taptap.sdk.relation.lite.internal.model.UserFollowRequest
+import com.taptap.sdk.relation.lite.internal.model.UserProfile
+import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
+import java.net.URL
+import java.util.Base64
+import java.util.UUID
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * The relation web services on the SDK's server. Each request is signed with the signed-in
+ * account's MAC token; a failure is thrown as TapNetworkException.
+ */
+internal class RelationLiteApi {
+
+    private val loginService by ServiceManagerComponent.inject<LoginService>()
+
+    fun getRelationLiteUserList(url: String, body: Map<String, String> = emptyMap()): RelationLiteUserList =
+        call("POST", url, TapJson.json.encodeToString(body))
+
+    fun getFriendsList(url: String): FriendsList = call("GET", url)
+
+    fun fetchUserProfile(params: Map<String, String>): UserProfile = call(
+        "GET",
+        Uri.parse("$baseUrl/friend-lite/v1/user-profile").buildUpon()
+            .apply { params.forEach { (key, value) -> appendQueryParameter(key, value) } }.build().toString()
+    )
+
+    fun followUser(request: UserFollowRequest): FriendsFollowItem =
+        call("POST", "$baseUrl/friend-lite/v1/follow", TapJson.json.encodeToString(request))
+
+    fun unfollowUser(params: Map<String, String>): FriendsFollowItem =
+        call("POST", "$baseUrl/friend-lite/v1/unfollow", TapJson.json.encodeToString(params))
+
+    fun sendMessage(request: MessageSendRequest): SendMessageResult =
+        call("POST", "$baseUrl/message/v1/send", TapJson.json.encodeToString(request))
+
+    fun sendSharingMessage(request: MessageShareRequest): SendSharingMessageResult =
+        call("POST", "$baseUrl/message/v1/share", TapJson.json.encodeToString(request))
+
+    fun syncRelation(request: SyncRelationshipRequest): JsonObject =
+        call("POST", "$baseUrl/friend-lite/v1/sync-relation", TapJson.json.encodeToString(request))
+
+    private inline fun <reified T> call(method: String, url: String, body: String? = null): T {
+        val headers = mutableMapOf("X-Client-Id" to TapTapKit.sdkOptions.clientId)
+        authorization(method, url)?.let { headers["Authorization"] = it }
+        val data = TapHttpClient.request(method, url, headers, body) ?: JsonObject(emptyMap())
+        return TapJson.json.decodeFromJsonElement(data)
+    }
+
+    /**
+     * MAC id="kid",ts,nonce,mac: HMAC-SHA1 with the account's MAC key over
+     * "ts\nnonce\nMETHOD\npath[?query]\nhost\nport\n\n", the query's decoded pairs sorted by name.
+     */
+    fun authorization(method: String, url: String): String? {
+        val token = loginService.currentTapAccount?.accessToken ?: return null
+        val ts = TapTime.currentTimeInMillis / 1000
+        val nonce = UUID.randomUUID().toString().take(8)
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(token.macKey.toByteArray(), "HmacSHA1")) }
+        val signed = mac.doFinal(macInput(ts, nonce, method, URL(url)).toByteArray())
+        return "MAC id=\"${token.kid}\",ts=\"$ts\",nonce=\"$nonce\",mac=\"${Base64.getEncoder().encodeToString(signed)}\""
+    }
+
+    private fun macInput(ts: Long, nonce: String, method: String, url: URL): String {
+        val query = url.query.orEmpty().split('&').filter { it.isNotEmpty() }
+            .map { pair -> pair.split('=', limit = 2).map { Uri.decode(it) } }
+            .sortedBy { it[0] }.joinToString("&") { it.joinToString("=") }
+        val port = if (url.port == -1) url.defaultPort else url.port
+        return "$ts\n$nonce\n$method\n${url.path}${if (query.isEmpty()) "" else "?$query"}\n${url.host}\n$port\n\n"
+    }
+}
