@@ -14,7 +14,6 @@ import com.taptap.sdk.kit.internal.extensions.isLandscape
 import com.taptap.sdk.kit.internal.logInfo
 import com.taptap.sdk.login.TapTapLoginCallback
 import com.taptap.sdk.login.api.LoginService
-import com.taptap.sdk.profile.support.TapTapProfile
 import com.taptap.sdk.relation.lite.R
 import com.taptap.sdk.relation.lite.internal.extensions.appendSessionPlaceholder
 import com.taptap.sdk.relation.lite.internal.extensions.getErrorMessage
@@ -750,7 +749,9 @@ internal object TapRelationLiteInternal {
             )
             return
         }
-        TapTapProfile.showProfile(openId, unionId)
+        val context = TapTapKit.getContext()
+        context.startActivity(Intent(context, RelationDialogActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("KEY_TARGET_PAGE", PAGE_USER_PROFILE).putExtra("KEY_OPEN_ID", openId).putExtra("KEY_UNION_ID", unionId))
         RelationLiteTracker.trackSuccess(name = "showTapUserProfile", sessionId)
     }
 

@@ -82,20 +82,20 @@ class SimpleUserProfileViewModel(
                 val result = repository.getUserProfile(openId, unionId)
                 val state = UserProfileState(
                     isSelf = isSelf,
-                    userName = result.user.name,
-                    userAvatar = result.user.avatar,
-                    backgroundColor = result.user.backgroundImage?.color ?: "",
+                    nickname = result.user.name,
+                    avatarUrl = result.user.avatar,
+                    backgroundAveColor = result.user.backgroundImage?.color ?: "",
                     backgroundUrl = result.user.backgroundImage?.url,
-                    spentTips = result.spentTips,
-                    completedCount = result.achievement.completedCount,
-                    achievementsTotal = result.achievement.achievementsTotal,
+                    gameTime = result.spentTips,
+                    achievementCompletedCount = result.achievement.completedCount,
+                    achievementTotalCount = result.achievement.achievementsTotal,
                     hasPlatinum = result.achievement.hasPlatinum,
                     hasLeaderboard = result.leaderboard?.leaderboardName ?: "",
                     leaderboardValue = result.leaderboard?.leaderboardId ?: "",
                     leaderboardRank = result.leaderboard?.score?.rank,
                     leaderboardSubValue = result.leaderboard?.score?.rankDisplay,
                     isFollowing = result.friendship.following ?: false,
-                    isFollowedBy = result.friendship.followedBy ?: false,
+                    followedBy = result.friendship.followedBy ?: false,
                     sdkUserId = result.user.sdkUserId,
                     isDeleted = result.user.isDeleted,
                     isDeactivated = result.user.isDeactivated
@@ -130,7 +130,7 @@ class SimpleUserProfileViewModel(
                         .build().submit()
                     val newState = currentState.data.copy(
                         isFollowing = result.following,
-                        isFollowedBy = result.followedBy
+                        followedBy = result.followedBy
                     )
                     setCurrentState(UiState.Success(newState))
                 }
@@ -158,7 +158,7 @@ class SimpleUserProfileViewModel(
                 if (currentState is UiState.Success) {
                     val newState = currentState.data.copy(
                         isFollowing = result.following,
-                        isFollowedBy = result.followedBy
+                        followedBy = result.followedBy
                     )
                     setCurrentState(UiState.Success(newState))
                     DefaultTrackEvent.Builder("not_follow")

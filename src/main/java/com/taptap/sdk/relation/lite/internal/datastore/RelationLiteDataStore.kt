@@ -11,7 +11,11 @@ import kotlinx.coroutines.launch
 
 internal object RelationLiteDataStore {
     // region 好友列表数据
-    val initFriendsList = MutableSharedFlow<FriendsList>()
+    /**
+     * Replays the first page to a screen whose collector subscribes after the answer came; clear()
+     * drops it.
+     */
+    val initFriendsList = MutableSharedFlow<FriendsList>(replay = 1)
     /**
      * Without replay, collectors subscribing after an emit miss that page.
      */
@@ -87,5 +91,6 @@ internal object RelationLiteDataStore {
 
     fun clear() {
         _friendsList.clear()
+        initFriendsList.resetReplayCache()
     }
 }

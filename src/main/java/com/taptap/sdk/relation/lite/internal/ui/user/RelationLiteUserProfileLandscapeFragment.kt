@@ -107,13 +107,12 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
 
     // Grows the close icon's touch area by 10dp on every side.
     closeIcon?.let {
-      ViewUtils.expandTouchArea(
-        it,
+      with(ViewUtils) { it.expandTouchArea(
         10.getDp().toInt(),
         10.getDp().toInt(),
         10.getDp().toInt(),
         10.getDp().toInt()
-      )
+      ) }
     }
     closeIcon?.setDebounceClickListener {
       activity?.finish()
@@ -237,7 +236,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
         val sendId = UUID.randomUUID().toString()
         val sharingReq = MessageSharingReq(
           params = MessageParams(
-            msgType = "game_invite"
+            action = "game_invite"
           )
         )
         // If serialization throws, the error is logged and the literal "json convert error" is
@@ -256,8 +255,8 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
           MessageShareRequest(
             user.user.sdkUserId,
             "user",
-            msg = msgJson ?: "json convert error",
-            sendId = sendId
+            message = msgJson ?: "json convert error",
+            sendMessageId = sendId
           ),
           object : TapTapCallback<SendSharingMessageResult> {
             override fun onSuccess(result: SendSharingMessageResult) {
@@ -312,7 +311,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
           userCardFollowBtnClickEvent(user.user.sdkUserId, isFollowing)
 
           RelationLiteRepository.followUser(
-            UserFollowRequest(targetFsUserId = user.user.sdkUserId),
+            UserFollowRequest(sdkUserId = user.user.sdkUserId),
             object : TapTapCallback<FriendsFollowItem> {
               // This callback only stores the flag. The button is redrawn only by
               // updateFollowingState, which is not called here.

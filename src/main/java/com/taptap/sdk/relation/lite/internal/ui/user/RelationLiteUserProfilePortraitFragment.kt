@@ -236,10 +236,10 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
                 }
                 RelationLiteRepository.sendSharingMessage(
                     request = MessageShareRequest(
-                        to = user.user.sdkUserId,
-                        toType = "user",
+                        receiveObjectId = user.user.sdkUserId,
+                        receiveObjectType = "user",
                         message = message ?: "json convert error",
-                        clientMessageId = sendId
+                        sendMessageId = sendId
                     ),
                     callback = object : TapTapCallback<SendSharingMessageResult> {
                         override fun onSuccess(result: SendSharingMessageResult) {

@@ -113,9 +113,9 @@ internal class EmptyTipsView @JvmOverloads constructor(
                     RelationLiteTracker.click(
                         "friend_and_message_list",
                         "add_friends",
-                        additional = mutableMapOf(Pair("session_id", sessionId))
+                        extraMap = mutableMapOf(Pair("session_id", sessionId))
                     )
-                    goTapTap(uri = TapRelationLiteInternal.goTapAddFriendUri, sessionId = sessionId)
+                    goTapTap(targetUri = TapRelationLiteInternal.goTapAddFriendUri, sessionId = sessionId)
                 }
 
             }

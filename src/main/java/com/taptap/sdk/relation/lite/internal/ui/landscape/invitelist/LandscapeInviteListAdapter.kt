@@ -32,12 +32,12 @@ internal class LandscapeInviteListAdapter : RecyclerView.Adapter<LandscapeInvite
     }
 
     /**
-     * Replaces the current items instead of appending; the search keyword is kept.
+     * Appends a page; the search keyword is kept.
      */
     fun addData(list: List<FriendsListItem>) {
-        inviteFriendList.clear()
+        val start = itemCount
         inviteFriendList.addAll(list)
-        notifyItemRangeInserted(itemCount, list.size)
+        notifyItemRangeInserted(start, list.size)
     }
 
     fun setSearchData(list: List<FriendsListItem>, keyword: String) {
@@ -135,7 +135,7 @@ internal class LandscapeInviteListAdapter : RecyclerView.Adapter<LandscapeInvite
             holder.inviteSelect.invalidate()
             if (holder.inviteSelect.isSelected) {
                 selectedFriendList.add(item)
-                selectedListener?.onSelected(item, isSearch = searchKeyword.isNotEmpty())
+                selectedListener?.onSelected(item, fromSearch = searchKeyword.isNotEmpty())
             } else {
                 selectedFriendList.remove(item)
                 // The second argument is true when this removal emptied the selection.

@@ -63,19 +63,14 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
         }
     }
 
-    override fun getTrackPage(): String {
-        return "invite_play_friend_list"
-    }
+    override val trackPage: String = "invite_play_friend_list"
 
-    override fun getLayoutRes(): Int {
-        return R.layout.relation_lite_fragment_landscape_invite_list
-    }
+    override val layoutRes: Int = R.layout.relation_lite_fragment_landscape_invite_list
 
     val inviteListAdapter = LandscapeInviteListAdapter()
     private val sendListAdapter = LandscapeSendFriendAdapter()
     private var sendRv: RecyclerView? = null
     private var isInitialized = false
-    private val trackPage = "invite_play_friend_list"
     private var teamId: String = ""
     private var searchKeyword: String = ""
     private var searchWidget: SearchWidget? = null
@@ -177,7 +172,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
         inviteListRv?.setActionEnable(true)
         // Each load-more call asks for the page after the last cursor received. The results arrive
         // on appendFriendsList.
-        inviteListRv?.setOnLoadMore {
+        inviteListRv?.onLoadMore = {
             RelationLiteDataStore.fetchFriendsList(nextPage)
         }
         // The first page is fetched with the flag set, and its result arrives on initFriendsList
@@ -274,11 +269,11 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
         view?.findViewById<View>(R.id.landscape_lite_invite_send_button)
             ?.setDebounceClickListener {
                 // With nothing selected, this shows a toast and sends nothing.
-                if (inviteListAdapter.selectedList.isEmpty()) {
+                if (inviteListAdapter.getSelectedList().isEmpty()) {
                     showToast("请至少选择一位好友")
                     return@setDebounceClickListener
                 }
-                val friendsList = inviteListAdapter.selectedList.map {
+                val friendsList = inviteListAdapter.getSelectedList().map {
                     it.user.sdkUserId
                 }
                 InvitePlaySendBtnClickEvent.Builder()

@@ -34,9 +34,9 @@ internal class PortraitInviteListAdapter : RecyclerView.Adapter<PortraitInviteVH
     }
 
     fun addData(list: List<FriendsListItem>) {
-        inviteFriendList.clear()
+        val start = itemCount
         inviteFriendList.addAll(list)
-        notifyItemRangeInserted(itemCount, list.size)
+        notifyItemRangeInserted(start, list.size)
     }
 
     /**

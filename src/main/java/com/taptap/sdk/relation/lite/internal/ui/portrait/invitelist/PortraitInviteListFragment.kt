@@ -134,7 +134,7 @@ internal class PortraitInviteListFragment : BaseMessengerFragment() {
         // Load-more is enabled for the full list. Searching turns it off and cancelling the search
         // turns it back on.
         inviteListRv?.setActionEnable(true)
-        inviteListRv?.setOnLoadMore {
+        inviteListRv?.onLoadMore = {
             RelationLiteDataStore.fetchFriendsList(nextPage)
         }
         // The initial fetch starts before the collectors below are launched.
@@ -439,7 +439,7 @@ internal class PortraitInviteListFragment : BaseMessengerFragment() {
      */
     private val keyboardChangeCallback = object : KeyboardChangeCallback {
         override fun onKeyboardHidden() {
-            if (searchWidget?.isSearching() == true) {
+            if (searchWidget?.isSearching == true) {
 
                 SearchInputEndEvent.Builder()
                     .action("searchInputEnd")
@@ -448,7 +448,7 @@ internal class PortraitInviteListFragment : BaseMessengerFragment() {
                     .putExtras("search_keyword", searchKeyword)
                     .putExtras(
                         "search_result_cnt",
-                        if (searchWidget?.isSearching() == true) inviteListAdapter.itemCount.toString() else "0"
+                        if (searchWidget?.isSearching == true) inviteListAdapter.itemCount.toString() else "0"
                     ).build().submit()
             }
         }

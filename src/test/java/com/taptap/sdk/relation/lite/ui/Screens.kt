@@ -1,0 +1,59 @@
+package com.taptap.sdk.relation.lite.ui
+
+import android.app.Activity
+import android.os.Looper
+import com.taptap.sdk.core.TapTapSdkOptions
+import com.taptap.sdk.kit.internal.TapTapKit
+import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.login.TapTapAccount
+import com.taptap.sdk.login.TapTapLogin
+import com.taptap.sdk.relation.lite.internal.TapRelationLiteInternal
+import com.taptap.sdk.standin.ServerStandIn
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.UUID
+
+/** What the screen tests share: the SDK started against the server stand-in, accounts, waiting, opening. */
+object Screens {
+
+    fun start(): String {
+        val id = UUID.randomUUID().toString().take(8)
+        ServerStandIn.start()
+        TapTapKit.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("c$id", "token", 0))
+        TapRelationLiteInternal.onInit()
+        return id
+    }
+
+    fun account(name: String, id: String) =
+        TapTapAccount("open_$name$id", "union_$name$id", name, "http://${ServerStandIn.start()}/avatar/$name.png")
+
+    fun signIn(account: TapTapAccount) {
+        TapTapLogin.deviceAccount = account
+        TapTapLogin.loginWithScopes(Robolectric.buildActivity(Activity::class.java).get(), arrayOf("user_friends"),
+            object : TapTapCallback<TapTapAccount> {
+                override fun onSuccess(result: TapTapAccount) {}
+                override fun onFail(exception: TapTapException) {}
+            })
+    }
+
+    /** Runs the main thread (its clock too) until [done], for at most 10 s. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    /** The activity that the last call started, created and shown. */
+    fun <A : Activity> open(type: Class<A>): A {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(type.name, intent.component?.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+}
