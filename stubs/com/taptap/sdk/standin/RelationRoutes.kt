@@ -144,9 +144,10 @@ object RelationStore {
     @Synchronized
     private fun share(me: User, req: Request): JsonObject {
         val body = body(req)
-        val sendId = body.text("send_message_id")
-        sentShares["${me.sdkUserId}/$sendId"]?.let { return it }
         val to = userById(body.text("receive_object_id")) ?: throw Failure(404, 404, "not_found", "user not found")
+        // One send id covers each receiver of one send; a retried request gives the first answer.
+        val sendKey = "${me.sdkUserId}/${to.sdkUserId}/${body.text("send_message_id")}"
+        sentShares[sendKey]?.let { return it }
         if (body.text("receive_object_type") != "user") throw Failure(400, 400, "bad_request", "unknown receiver type")
         if (!isFollowing(me, to) || !isFollowing(to, me)) throw Failure(403, 403, "forbidden", "只能邀请好友")
         val params = Json.parseToJsonElement(body.text("message")).jsonObject["params"]?.jsonObject
@@ -169,7 +170,7 @@ object RelationStore {
                 }
             })
         }
-        sentShares["${me.sdkUserId}/$sendId"] = result
+        sentShares[sendKey] = result
         return result
     }
 

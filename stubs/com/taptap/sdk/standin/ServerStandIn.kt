@@ -33,7 +33,10 @@ object ServerStandIn {
     private var server: HttpServer? = null
 
     /** The route sets of each area; each registers its routes with [route]. */
-    private val ROUTE_SETS: List<() -> Unit> = listOf()
+    private val ROUTE_SETS: List<() -> Unit> = listOf(
+        RelationStore::install,
+        ProfileRoutes::install,
+    )
 
     /** Server clock in milliseconds; tests may move it. */
     @Volatile
