@@ -36,6 +36,7 @@ object ServerStandIn {
     private val ROUTE_SETS: List<() -> Unit> = listOf(
         RelationStore::install,
         ProfileRoutes::install,
+        ComplianceRoutes::install,
     )
 
     /** Server clock in milliseconds; tests may move it. */

@@ -6,6 +6,7 @@ import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.kit.internal.time.TapTime
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.relation.lite.internal.TapRelationLiteInternal
@@ -23,6 +24,8 @@ object Screens {
     fun start(): String {
         val id = UUID.randomUUID().toString().take(8)
         ServerStandIn.start()
+        // The SDK's clock as the last answer set it: another test may have moved the server's.
+        TapTime.syncServerTime(ServerStandIn.now)
         TapTapKit.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("c$id", "token", 0))
         TapRelationLiteInternal.onInit()
         return id
