@@ -7,6 +7,7 @@ import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.kit.internal.time.TapTime
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.relation.lite.api.RelationLiteService
@@ -156,6 +157,17 @@ class TapTapRelationLiteTest {
         RelationStore.pageSize = 20
         assertEquals(listOf(friend.openId, followed.openId, second.openId), list(TapTapRelationLite::getFollowingList).first)
         assertEquals(listOf(friend.openId, fan.openId, second.openId), list(TapTapRelationLite::getFansList).first)
+    }
+
+    @Test
+    fun aRequestRefusedForItsTimestampIsRetriedOnTheServersClock() {
+        ServerStandIn.clockOffsetMillis = 3_600_000
+        try {
+            assertEquals(listOf(friend.openId), list(TapTapRelationLite::getFriendsList).first)
+        } finally {
+            ServerStandIn.clockOffsetMillis = 0
+            TapTime.syncServerTime(ServerStandIn.now)
+        }
     }
 
     @Test

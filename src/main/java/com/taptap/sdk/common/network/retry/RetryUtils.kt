@@ -1,5 +1,6 @@
 package com.taptap.sdk.common.network.retry
 
+import com.taptap.sdk.common.network.throwable.ApiErr
 import com.taptap.sdk.common.network.throwable.TapNetworkException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
@@ -18,8 +19,8 @@ sealed class RetryStrategy(val maxRetries: Int) {
 object RetryUtils {
 
     /**
-     * Runs [block], trying again after a failure of the connection or of the server (5xx); an
-     * answer that refuses the request (4xx) is final and thrown at once.
+     * Runs [block], trying again after a failure of the connection or of the server (5xx), or a
+     * refused timestamp (the refusal has set the clock right); any other refusal (4xx) is final.
      */
     suspend fun <T> retry(strategy: RetryStrategy, block: suspend () -> T): T {
         var retry = 0
@@ -29,7 +30,7 @@ object RetryUtils {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                val refused = e is TapNetworkException && e.err.status in 400..499
+                val refused = e is TapNetworkException && e.err.status in 400..499 && e.err.apiErr != ApiErr.INVALID_TIME
                 if (refused || retry >= strategy.maxRetries) throw e
                 delay(strategy.delayMillis(++retry))
             }
