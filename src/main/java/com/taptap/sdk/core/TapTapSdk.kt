@@ -9,6 +9,7 @@ import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.compliance.option.TapTapComplianceOptions
 import com.taptap.sdk.initializer.api.TapInitCallback
 import com.taptap.sdk.kit.internal.TapTapKit
+import com.taptap.sdk.relation.lite.internal.TapRelationLiteInternal
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -44,6 +45,7 @@ object TapTapSdk {
             TapComplianceInternal.init(sdkOptions.clientId, complianceOptions)
             BattleSDK.initialize(activity)
             BattleManager.onInit()
+            TapRelationLiteInternal.onInit()
         }
         Handler(Looper.getMainLooper()).post {
             initCallbacks.forEach {
