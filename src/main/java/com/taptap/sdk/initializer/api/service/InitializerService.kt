@@ -11,6 +11,6 @@ interface InitializerService : ServiceManager.Service {
     /** Where the user adds friends. */
     val relationAddFriendUrl: String?
 
-    /** The relation page: type "uri" to open in the TapTap app, "browser" for the web. */
+    /** The relation page: type "uri" to open in the client app, "browser" for the web. */
     fun getRelationUrl(type: String): String?
 }
