@@ -34,6 +34,8 @@ object ServerStandIn {
 
     /** The route sets of each area; each registers its routes with [route]. */
     private val ROUTE_SETS: List<() -> Unit> = listOf(
+        RelationStore::install,
+        ProfileRoutes::install,
         ComplianceRoutes::install,
     )
 

@@ -14,7 +14,6 @@ import com.taptap.sdk.kit.internal.extensions.isLandscape
 import com.taptap.sdk.kit.internal.logInfo
 import com.taptap.sdk.login.TapTapLoginCallback
 import com.taptap.sdk.login.api.LoginService
-import com.taptap.sdk.profile.support.TapTapProfile
 import com.taptap.sdk.relation.lite.R
 import com.taptap.sdk.relation.lite.internal.extensions.appendSessionPlaceholder
 import com.taptap.sdk.relation.lite.internal.extensions.getErrorMessage
@@ -33,7 +32,8 @@ internal object TapRelationLiteInternal {
     private val initializerService by ServiceManagerComponent.inject<InitializerService>()
     private val loginService by ServiceManagerComponent.inject<LoginService>()
 
-    var tapAppId: String = ""
+    private var tapAppId: String = ""
+    fun getTapAppId(): String = tapAppId
     var clientId: String = ""
     var goTapUrl: String = ""
     var goTapUri: String = ""
@@ -66,11 +66,14 @@ internal object TapRelationLiteInternal {
     }
 
     fun onInit() {
+        clientId = TapTapKit.sdkOptions.clientId
+        region = TapTapKit.sdkOptions.region
         didInit = true
         // This flushes an invite that arrived through openUrl before init. It is delivered now if
         // a callback is already registered.
         flushPendingInvitePayloadsIfNeeded()
         loginService.registerTapLoginCallback(loginCallback)
+        RelationLiteTracker.trackInit()
     }
 
     /**
@@ -85,10 +88,10 @@ internal object TapRelationLiteInternal {
 
         // 添加占位符
         if (goTapUri.isNotEmpty()) {
-            this.goTapUri = appendSessionPlaceholder(goTapUri)
+            this.goTapUri = goTapUri.appendSessionPlaceholder()
         }
         if (goTapUrl.isNotEmpty()) {
-            this.goTapUrl = appendSessionPlaceholder(goTapUrl, true)
+            this.goTapUrl = goTapUrl.appendSessionPlaceholder(true)
         }
     }
 
@@ -354,10 +357,10 @@ internal object TapRelationLiteInternal {
 
         // 添加占位符
         if (goTapUri.isNotEmpty()) {
-            this.goTapUri = appendSessionPlaceholder(goTapUri)
+            this.goTapUri = goTapUri.appendSessionPlaceholder()
         }
         if (goTapUrl.isNotEmpty()) {
-            this.goTapUrl = appendSessionPlaceholder(goTapUrl, true)
+            this.goTapUrl = goTapUrl.appendSessionPlaceholder(true)
         }
 
         val sessionId = generateSessionId()
@@ -412,10 +415,10 @@ internal object TapRelationLiteInternal {
 
         // 添加占位符
         if (goTapUri.isNotEmpty()) {
-            this.goTapUri = appendSessionPlaceholder(goTapUri)
+            this.goTapUri = goTapUri.appendSessionPlaceholder()
         }
         if (goTapUrl.isNotEmpty()) {
-            this.goTapUrl = appendSessionPlaceholder(goTapUrl, true)
+            this.goTapUrl = goTapUrl.appendSessionPlaceholder(true)
         }
 
         val sessionId = generateSessionId()
@@ -746,7 +749,9 @@ internal object TapRelationLiteInternal {
             )
             return
         }
-        TapTapProfile.showProfile(openId, unionId)
+        val context = TapTapKit.getContext()
+        context.startActivity(Intent(context, RelationDialogActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("KEY_TARGET_PAGE", PAGE_USER_PROFILE).putExtra("KEY_OPEN_ID", openId).putExtra("KEY_UNION_ID", unionId))
         RelationLiteTracker.trackSuccess(name = "showTapUserProfile", sessionId)
     }
 
