@@ -25,6 +25,7 @@ import com.taptap.sdk.relation.lite.TapTapRelationLite;
 import com.taptap.sdk.relation.lite.internal.TapTapRelationLiteCallback;
 import com.taptap.sdk.relation.lite.internal.TapTapRelationLiteInviteCallback;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -51,6 +52,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
   private boolean closing;
   private int generation;
   private Runnable afterClose;
+  private final TapOnlineBattleCallback events = onUi(TapOnlineBattleCallback.class, this);
   private final TapTapRelationLiteCallback relation = code -> error("invite", code);
   private final TapTapRelationLiteInviteCallback invites =
       new TapTapRelationLiteInviteCallback() {
@@ -77,6 +79,28 @@ final class TapTapRooms implements TapOnlineBattleCallback {
    * Arguments are key/value pairs; an odd count or a non-string key stops at that pair and returns
    * what was added so far.
    */
+  /**
+   * Battle results and events arrive on SDK threads; every call of the returned listener is handed
+   * to the UI thread, where the room state is kept.
+   */
+  @SuppressWarnings("unchecked")
+  private <T> T onUi(Class<T> type, T listener) {
+    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+        (proxy, method, args) -> {
+          if (method.getDeclaringClass() == Object.class) {
+            return method.invoke(listener, args);
+          }
+          activity.runOnUiThread(() -> {
+            try {
+              method.invoke(listener, args);
+            } catch (ReflectiveOperationException e) {
+              throw new IllegalStateException(e);
+            }
+          });
+          return null;
+        });
+  }
+
   private JSONObject obj(Object... values) {
     JSONObject out = new JSONObject();
     try {
@@ -115,7 +139,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
       return;
     }
     registered = true;
-    TapTapOnlineBattle.registerOnlineBattleCallback(this);
+    TapTapOnlineBattle.registerOnlineBattleCallback(events);
     TapTapRelationLite.registerRelationLiteCallback(relation);
     TapTapRelationLite.registerRelationLiteInviteCallback(invites);
   }
@@ -156,7 +180,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
           }
           int value = generation;
           TapTapOnlineBattle.sendCustomMessage(message, 1, Collections.singletonList(target),
-              new SendCustomMessageListener() {
+              onUi(SendCustomMessageListener.class, new SendCustomMessageListener() {
                 @Override public void onSuccess() {}
 
                 @Override public void onFailure(ErrorResponse failure) {
@@ -164,7 +188,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
                     error("send", failure.getCode());
                   }
                 }
-              });
+              }));
           return;
         }
         if (type.equals("kick")) {
@@ -204,7 +228,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
       return;
     }
     int value = generation;
-    TapTapOnlineBattle.connect(new ConnectListener() {
+    TapTapOnlineBattle.connect(onUi(ConnectListener.class, new ConnectListener() {
       @Override public void onSuccess(String playerId) {
         if (!valid(value)) {
           return;
@@ -219,7 +243,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
           error("connect", failure.getCode());
         }
       }
-    });
+    }));
   }
 
   private String properties(boolean open) {
@@ -229,7 +253,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
   private void perform(String type, JSONObject data, int value) {
     try {
       if (type.equals("list")) {
-        TapTapOnlineBattle.getRoomList(TYPE, 0, 50, new GetRoomListListener() {
+        TapTapOnlineBattle.getRoomList(TYPE, 0, 50, onUi(GetRoomListListener.class, new GetRoomListListener() {
           @Override public void onSuccess(RoomListData result) {
             if (!valid(value)) {
               return;
@@ -248,7 +272,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
               error("list", failure.getCode());
             }
           }
-        });
+        }));
       } else if (type.equals("create")) {
         // Owner is set before creating so the "host" property written by properties() matches the
         // owner id that entered() checks.
@@ -257,7 +281,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
         RoomConfig config = new RoomConfig(4, TYPE, Collections.emptyMap(), roomName,
             properties(true));
         TapTapOnlineBattle.createRoom(new CreateRoomConfig(config, new PlayerConfig(0, "")),
-            new CreateRoomListener() {
+            onUi(CreateRoomListener.class, new CreateRoomListener() {
               @Override public void onSuccess(RoomInfo info) {
                 if (valid(value)) entered(info);
               }
@@ -265,10 +289,10 @@ final class TapTapRooms implements TapOnlineBattleCallback {
               @Override public void onFailure(ErrorResponse failure) {
                 if (valid(value)) error("create", failure.getCode());
               }
-            });
+            }));
       } else if (type.equals("join")) {
         TapTapOnlineBattle.joinRoom(data.getString("room"), new PlayerConfig(0, ""),
-            new JoinRoomListener() {
+            onUi(JoinRoomListener.class, new JoinRoomListener() {
               @Override public void onSuccess(RoomInfo info) {
                 if (valid(value)) entered(info);
               }
@@ -276,7 +300,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
               @Override public void onFailure(ErrorResponse failure) {
                 if (valid(value)) error("join", failure.getCode());
               }
-            });
+            }));
       }
     } catch (Exception ignored) {
       if (valid(value)) {
@@ -336,7 +360,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
     }
     closing = true;
     if (hadRoom) {
-      TapTapOnlineBattle.leaveRoom(new LeaveRoomListener() {
+      TapTapOnlineBattle.leaveRoom(onUi(LeaveRoomListener.class, new LeaveRoomListener() {
         @Override public void onSuccess() {
           disconnect();
         }
@@ -344,14 +368,14 @@ final class TapTapRooms implements TapOnlineBattleCallback {
         @Override public void onFailure(ErrorResponse failure) {
           disconnect();
         }
-      });
+      }));
     } else {
       disconnect();
     }
   }
 
   private void disconnect() {
-    TapTapOnlineBattle.disconnect(new DisconnectListener() {
+    TapTapOnlineBattle.disconnect(onUi(DisconnectListener.class, new DisconnectListener() {
       @Override public void onSuccess() {
         done();
       }
@@ -370,7 +394,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
           ensureConnected(next);
         }
       }
-    });
+    }));
   }
 
   /**
@@ -382,7 +406,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
       return;
     }
     registered = false;
-    TapTapOnlineBattle.unRegisterOnlineBattleCallback(this);
+    TapTapOnlineBattle.unRegisterOnlineBattleCallback(events);
     TapTapRelationLite.unregisterRelationLiteCallback(relation);
     TapTapRelationLite.unregisterRelationLiteInviteCallback(invites);
   }
