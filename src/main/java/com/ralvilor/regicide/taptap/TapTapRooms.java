@@ -76,10 +76,6 @@ final class TapTapRooms implements TapOnlineBattleCallback {
   }
 
   /**
-   * Arguments are key/value pairs; an odd count or a non-string key stops at that pair and returns
-   * what was added so far.
-   */
-  /**
    * Battle results and events arrive on SDK threads; every call of the returned listener is handed
    * to the UI thread, where the room state is kept.
    */
@@ -101,6 +97,10 @@ final class TapTapRooms implements TapOnlineBattleCallback {
         });
   }
 
+  /**
+   * Arguments are key/value pairs; an odd count or a non-string key stops at that pair and returns
+   * what was added so far.
+   */
   private JSONObject obj(Object... values) {
     JSONObject out = new JSONObject();
     try {
