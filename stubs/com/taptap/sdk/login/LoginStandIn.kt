@@ -1,4 +1,4 @@
-// Stand-in for the TapTap sign-in SDK (com.taptap.sdk.login), which this project can't have:
+// Stand-in for the sign-in SDK (com.taptap.sdk.login), which this project can't have:
 // accounts live in memory, and signing in or out changes the current account and tells every
 // registered TapTapLoginCallback.
 package com.taptap.sdk.login
