@@ -77,7 +77,7 @@ object TapTapLogin {
     @JvmStatic
     fun accountOfKid(kid: String): PrivateTapSdkAccount? = synchronized(this) { tokens[kid] }
 
-    internal fun register(callback: TapTapLoginCallback) = synchronized(this) { callbacks += callback }
+    internal fun register(callback: TapTapLoginCallback) = synchronized(this) { if (callback !in callbacks) callbacks += callback }
 
     private fun notify(event: (TapTapLoginCallback) -> Unit) {
         synchronized(this) { callbacks.toList() }.forEach(event)

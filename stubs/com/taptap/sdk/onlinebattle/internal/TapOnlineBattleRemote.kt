@@ -221,27 +221,13 @@ object TapOnlineBattleRemote {
         fun goOffline() = onServer { offline(me) }
         fun kick(playerId: String) = onServer { kick(me, playerId) }
         fun updateCustomStatus(status: Int) = onServer { updateStatus(me, status) }
-        fun updateCustomProperties(properties: String) = onServer { updateProperties(me, properties) }
         fun updateRoomProperties(name: String, properties: String) = onServer { updateRoom(me, name, properties) }
         fun sendCustomMessage(msg: String, type: Int, receivers: List<String>) = onServer { send(me, msg, type, receivers) }
-        fun startFrameSync() = onServer { startSync(me) }
         fun sendFrameInput(data: String) = onServer { sendInput(me, data) }
-        fun stopFrameSync() = onServer { stopSync(me) }
     }
 
     @JvmStatic
     fun player(id: String): RemotePlayer = RemotePlayer(id)
-
-    /** The server drops the local client's connection (e.g. the account signed in elsewhere). */
-    @JvmStatic
-    fun dropConnection(code: Int, msg: String) = onServer {
-        local ?: return@onServer
-        dropLocal()
-        BattleManager.onDisconnectNotification(clientId, error(code, msg))
-    }
-
-    @JvmStatic
-    fun serviceError() = onServer { if (local != null) BattleManager.onBattleServiceError(clientId, ByteArray(0)) }
 
     // ---- the server ----
 

@@ -23,6 +23,9 @@ object TapTapSdk {
 
     private val initCallbacks = CopyOnWriteArrayList<TapInitCallback>()
 
+    /** The battle module starts once: its login callback is registered by each onInit. */
+    private var battleStarted = false
+
     @JvmStatic
     fun addInitCallback(callback: TapInitCallback) {
         initCallbacks.addIfAbsent(callback)
@@ -43,8 +46,11 @@ object TapTapSdk {
         if (error == null) {
             TapTapKit.init(activity, sdkOptions)
             TapComplianceInternal.init(sdkOptions.clientId, complianceOptions)
-            BattleSDK.initialize(activity)
-            BattleManager.onInit()
+            if (!battleStarted) {
+                battleStarted = true
+                BattleSDK.initialize(activity)
+                BattleManager.onInit()
+            }
             TapRelationLiteInternal.onInit()
         }
         Handler(Looper.getMainLooper()).post {

@@ -42,7 +42,6 @@ internal object TapComplianceInternal {
     const val CODE_NO_TIME_LEFT = 1050
     const val CODE_NOT_VERIFIED = 1100
     const val CODE_NETWORK_ERROR = 1300
-    const val CODE_TOKEN_EXPIRED = 9001
 
     @Volatile
     var userId: String = ""

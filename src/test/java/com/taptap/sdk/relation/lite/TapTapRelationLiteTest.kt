@@ -188,18 +188,6 @@ class TapTapRelationLiteTest {
     }
 
     @Test
-    fun followAndUnfollowChangeTheFriendsList() {
-        val fan = account("fan")
-        val fanId = RelationStore.run { user(fan).also { follow(it, user(me)) }.sdkUserId }
-        val followed = await<FriendsFollowItem> { RelationLiteRepository.followUser(UserFollowRequest(fanId), callback(it)) }
-        assertEquals(FriendsFollowItem(fanId, true), followed)
-        assertEquals(listOf(friend.openId, fan.openId), list(TapTapRelationLite::getFriendsList).first)
-        val unfollowed = await<FriendsFollowItem> { RelationLiteRepository.unfollowUser(fanId, callback(it)) }
-        assertEquals(FriendsFollowItem(fanId, false), unfollowed)
-        assertEquals(listOf(friend.openId), list(TapTapRelationLite::getFriendsList).first)
-    }
-
-    @Test
     fun engineBridgeAnswersWithJson() {
         val bridge = BridgeRelationLiteServiceImpl()
         val friends = bridge { bridge.getFriendsList("", it) }

@@ -238,7 +238,7 @@ class RelationDialogActivity : BaseMessengerActivity() {
     // 更新容器高度
     private fun updateContainerHeight() {
         // Only the invite list (page 1) fills the screen; the user card keeps its own height.
-        if (intent.extras?.getInt("KEY_TARGET_PAGE", 1) == 2) return
+        if (intent.extras?.getInt("KEY_TARGET_PAGE", 1) == TapRelationLiteInternal.PAGE_USER_PROFILE) return
         val container = findViewById<FrameLayout>(R.id.landscape_dialog_container)
         container?.let {
             val params = it.layoutParams

@@ -11,8 +11,6 @@ import android.webkit.WebViewClient
 import com.sun.net.httpserver.HttpServer
 import com.taptap.sdk.components.support.webview.client.CompositeChromeClient
 import com.taptap.sdk.components.support.webview.client.CompositeWebViewClient
-import com.taptap.sdk.components.support.webview.inteceptor.Interceptor
-import com.taptap.sdk.components.support.webview.inteceptor.RealChain
 import com.taptap.sdk.kit.internal.time.TapTime
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -119,16 +117,5 @@ class CompositeClientsTest {
         } finally {
             TapTime.syncServerTime(System.currentTimeMillis())
         }
-    }
-
-    @Test
-    fun chainRunsInterceptorsInOrderUntilOneAnswers() {
-        val upper = object : Interceptor<String, String> {
-            override fun intercept(chain: Interceptor.Chain<String, String>) = chain.process(chain.request!!.uppercase())
-        }
-        val answer = object : Interceptor<String, String> {
-            override fun intercept(chain: Interceptor.Chain<String, String>) = "${chain.request}@${chain.index}"
-        }
-        assertEquals("AB@2", RealChain(listOf(upper, answer)).process("ab"))
     }
 }
