@@ -34,7 +34,7 @@ object RelationStore {
         internal var lastSeen = 0L
 
         /** The invite links that share messages delivered to this user, oldest first. */
-        val inviteLinks = mutableListOf<String>()
+        val inviteLinks = java.util.concurrent.CopyOnWriteArrayList<String>()
     }
 
     /** Users per page of the lists. */

@@ -5,6 +5,8 @@ import android.net.Uri
 import android.os.Looper.getMainLooper
 import com.taptap.sdk.battle.model.RoomConfig
 import com.taptap.sdk.compliance.TapTapCompliance
+import com.taptap.sdk.compliance.model.UserModel
+import com.taptap.sdk.kit.internal.time.TapTime
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.onlinebattle.internal.TapOnlineBattleRemote
@@ -87,7 +89,7 @@ class RegicideTapTapPluginTest {
         TapTapCompliance.exit()
         TapTapLogin.logout()
         ServerStandIn.clockOffsetMillis = 0
-        ComplianceRoutes.heartbeatIntervalSeconds = 60
+        TapTime.syncServerTime(ServerStandIn.now)
     }
 
     private fun call(method: String, vararg args: String) = godot.call(PLUGIN, method, *args)
@@ -180,7 +182,6 @@ class RegicideTapTapPluginTest {
 
     @Test
     fun logoutLeavesTheRoomAndEndsTheComplianceSession() {
-        ComplianceRoutes.heartbeatIntervalSeconds = 1
         startSession()
         battle("create")
         val room = event("joined").getString("room")
@@ -188,9 +189,7 @@ class RegicideTapTapPluginTest {
         expect("sdk_event logged_out 0")
         val refused = assertThrows(TapOnlineBattleRemote.Refused::class.java) { player("bob-$id").joinRoom(room) }
         assertEquals(TapOnlineBattleRemote.ROOM_NOT_FOUND, refused.code)
-        val beats = ComplianceRoutes.heartbeats(alice)
-        Thread.sleep(1500)
-        assertEquals(beats, ComplianceRoutes.heartbeats(alice))
+        assertNull(UserModel.currentUser)
         battle("list")
         assertQuiet()
     }

@@ -11,6 +11,7 @@ import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.kit.internal.time.TapTime
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.standin.ComplianceRoutes
@@ -50,6 +51,7 @@ class TapTapComplianceTest {
         TapTapCompliance.exit()
         TapTapLogin.logout()
         ServerStandIn.clockOffsetMillis = 0
+        TapTime.syncServerTime(ServerStandIn.now)
         ComplianceRoutes.heartbeatIntervalSeconds = 60
     }
 
@@ -125,9 +127,10 @@ class TapTapComplianceTest {
         TapTapCompliance.startup(activity, "leaver")
         awaitUntil { ComplianceRoutes.heartbeats("leaver") >= 2 }
         TapTapCompliance.exit()
-        Thread.sleep(200)
-        val sent = ComplianceRoutes.heartbeats("leaver")
-        Thread.sleep(1500)
+        // A heartbeat already inside its request may still land: wait until the count holds over an interval.
+        var sent = ComplianceRoutes.heartbeats("leaver")
+        awaitUntil { Thread.sleep(1000); ComplianceRoutes.heartbeats("leaver").let { beats -> (beats == sent).also { sent = beats } } }
+        Thread.sleep(2000)
         assertEquals(sent, ComplianceRoutes.heartbeats("leaver"))
     }
 

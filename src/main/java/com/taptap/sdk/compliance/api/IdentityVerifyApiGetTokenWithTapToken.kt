@@ -70,6 +70,7 @@ internal suspend fun IdentityVerifyApi.getTokenWithTapToken(
         } ?: error(message = "empty compliance response")
     }.also { result ->
         result.onSuccess {
+            tapAuthRequestRetryCount = 1
             // Both outcomes are delivered on the main thread.
             dispatchMain {
                 callback.onSuccess(it)
@@ -87,7 +88,7 @@ internal suspend fun IdentityVerifyApi.getTokenWithTapToken(
                 getTokenWithTapToken(accessToken, callback)
                 return@also
             }
-            // Any failure that ends here restores one retry for later calls.
+            // A call that ends, by success above or failure here, restores one retry for later calls.
             tapAuthRequestRetryCount = 1
             dispatchMain {
                 callback.onFail(TapTapException(it.message.orEmpty()))
