@@ -142,8 +142,8 @@ class RegicideTapTapPluginTest {
             "sdk_event compliance 500")
     }
 
-    private fun roomOf(owner: String, capacity: Int = 4) =
-        RoomConfig(capacity, TapTapRooms.TYPE, emptyMap(), "Table", """{"v":1,"host":"$owner","open":true}""")
+    private fun roomOf(owner: String, capacity: Int = 4, type: String = TapTapRooms.TYPE, v: Int = 1, host: String = owner) =
+        RoomConfig(capacity, type, emptyMap(), "Table", """{"v":$v,"host":"$host","open":true}""")
 
     @Test
     fun initializeRefusesBlankCredentialsAndOtherPackagesThenSucceedsAndRepeats() {
@@ -233,9 +233,11 @@ class RegicideTapTapPluginTest {
     fun battleGuestJoinsOnlyMatchingRoomsLeavesWhenKickedOrTheOwnerGoesAndKeepsOneInvite() {
         startSession()
         val bob = player("bob-$id")
-        battle("join", """{"room":"${bob.createRoom(roomOf(bob.id, capacity = 2))}"}""")
-        assertEquals("{\"operation\":\"join\",\"code\":-2}", "${event("error")}")
-        bob.leaveRoom()
+        for (refused in listOf(roomOf(bob.id, capacity = 2), roomOf(bob.id, type = "other"), roomOf(bob.id, v = 2), roomOf(bob.id, host = "carol"))) {
+            battle("join", """{"room":"${bob.createRoom(refused)}"}""")
+            assertEquals("{\"operation\":\"join\",\"code\":-2}", "${event("error")}")
+            bob.leaveRoom()
+        }
         val room = bob.createRoom(roomOf(bob.id))
         battle("join", """{"room":"$room"}""")
         assertEquals(listOf(bob.id, "[\"${bob.id}\",\"$alice\"]"), event("joined").let { listOf(it["owner"], "${it["players"]}") })
