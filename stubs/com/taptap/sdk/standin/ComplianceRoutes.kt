@@ -3,6 +3,7 @@
 // are decided here, on the server's clock (China time).
 package com.taptap.sdk.standin
 
+import com.taptap.sdk.login.PrivateTapSdkAccount
 import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.standin.ServerStandIn.Failure
 import com.taptap.sdk.standin.ServerStandIn.Request
@@ -63,7 +64,7 @@ object ComplianceRoutes {
             ok(state(identityOf(req.query["user_identifier"].orEmpty())))
         }
         route("GET", "/real-name/v1/anti-addiction-token-taptap") { req ->
-            ok(state(identityOf(macAccountOpenId(req))))
+            ok(state(identityOf(macAccount(req).account.openId.orEmpty())))
         }
         route("POST", "/real-name/v1/anti-addiction-token-upgrade") { req ->
             val body = body(req)
@@ -139,8 +140,8 @@ object ComplianceRoutes {
         tokens[req.headers["x-tap-anti-addiction-token"].orEmpty()]?.takeIf { it.expiresAt > ServerStandIn.now }?.identity
     } ?: throw Failure(401, 401, "token_expired", "The anti-addiction token has expired")
 
-    /** The open id of the signed-in account whose MAC key signed this request, at the server's time. */
-    private fun macAccountOpenId(req: Request): String {
+    /** The signed-in account whose MAC key signed this request (as getAuthorization signs), at the server's time. */
+    internal fun macAccount(req: Request): PrivateTapSdkAccount {
         val fields = Regex("(\\w+)=\"([^\"]*)\"").findAll(req.headers["authorization"].orEmpty())
             .associate { it.groupValues[1] to it.groupValues[2] }
         val kid = fields["id"].orEmpty()
@@ -149,14 +150,15 @@ object ComplianceRoutes {
         val ts = fields["ts"]?.toLongOrNull() ?: throw Failure(401, 401, "invalid_token", "no MAC time")
         if (abs(ServerStandIn.now / 1000 - ts) > MAC_WINDOW_SECONDS) throw Failure(401, 401, "invalid_time", "The request time is out of range")
         val query = req.query.toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" }
-        val text = listOf(ts.toString(), fields["nonce"].orEmpty(), req.method, req.path, query, req.headers["host"].orEmpty())
-            .joinToString("\n", postfix = "\n")
+        val host = req.headers["host"].orEmpty()
+        val text = "$ts\n${fields["nonce"]}\n${req.method}\n${req.path}${if (query.isEmpty()) "" else "?$query"}\n" +
+            "${host.substringBeforeLast(':')}\n${host.substringAfterLast(':')}\n\n"
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key.toByteArray(), "HmacSHA256")) }
         val expected = Base64.getEncoder().encodeToString(mac.doFinal(text.toByteArray()))
         if (!MessageDigest.isEqual(expected.toByteArray(), fields["mac"].orEmpty().toByteArray())) {
             throw Failure(401, 401, "invalid_signature", "The MAC signature does not match")
         }
-        return account.account.openId.orEmpty()
+        return account
     }
 
     /**

@@ -4,7 +4,6 @@
 package com.taptap.sdk.standin
 
 import com.taptap.sdk.login.TapTapAccount
-import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.standin.ServerStandIn.Failure
 import com.taptap.sdk.standin.ServerStandIn.Request
 import com.taptap.sdk.standin.ServerStandIn.ok
@@ -18,10 +17,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.net.URLEncoder
-import java.util.Base64
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
-import kotlin.math.abs
 
 object RelationStore {
 
@@ -81,24 +76,8 @@ object RelationStore {
     @Synchronized
     fun gameRelation(user: User, friendId: String): JsonObject? = gameRelations[user.sdkUserId to friendId]
 
-    /** The user whose MAC token signed the request: MAC id, ts, nonce and mac, as the SDK's client signs. */
-    fun caller(req: Request): User {
-        val auth = Regex("(\\w+)=\"([^\"]*)\"").findAll(req.headers["authorization"].orEmpty().removePrefix("MAC "))
-            .associate { it.groupValues[1] to it.groupValues[2] }
-        val account = TapTapLogin.accountOfKid(auth["id"].orEmpty())
-            ?: throw Failure(401, 401, "token_expired", "not signed in")
-        val ts = auth["ts"]?.toLongOrNull() ?: throw Failure(401, 401, "invalid_token", "no timestamp")
-        if (abs(ts - ServerStandIn.now / 1000) > 300) throw Failure(401, 401, "invalid_time", "timestamp out of range")
-        val query = req.query.entries.sortedBy { it.key }.joinToString("&") { "${it.key}=${it.value}" }
-        val host = req.headers["host"].orEmpty()
-        val input = "$ts\n${auth["nonce"]}\n${req.method}\n${req.path}${if (query.isEmpty()) "" else "?$query"}\n" +
-            "${host.substringBeforeLast(':')}\n${host.substringAfterLast(':')}\n\n"
-        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(account.accessToken!!.macKey.toByteArray(), "HmacSHA1")) }
-        if (Base64.getEncoder().encodeToString(mac.doFinal(input.toByteArray())) != auth["mac"]) {
-            throw Failure(401, 401, "invalid_token", "bad signature")
-        }
-        return user(account.account).also { it.lastSeen = ServerStandIn.now }
-    }
+    /** The user whose MAC token signed the request (checked by ComplianceRoutes.macAccount). */
+    fun caller(req: Request): User = user(ComplianceRoutes.macAccount(req).account).also { it.lastSeen = ServerStandIn.now }
 
     private fun body(req: Request): JsonObject = Json.parseToJsonElement(req.body.ifEmpty { "{}" }).jsonObject
 

@@ -46,16 +46,21 @@ internal class ComplianceApi {
 }
 
 /**
- * The MAC Authorization header for a request to [url]: an HMAC-SHA256 keyed by [macKey] over the time,
- * a nonce, the method, the path, the query sorted by name, and host[:port]. Null when there is no key.
+ * The MAC Authorization header for a request to [url]: MAC id="kid",ts,nonce,mac, an HMAC-SHA256 keyed by [macKey]
+ * over "ts\nnonce\nMETHOD\npath[?query]\nhost\nport\n\n", the query's decoded pairs sorted by name.
+ * Null when there is no key.
  */
 internal fun getAuthorization(url: String, method: String, kid: String, macKey: String): String? {
     if (kid.isEmpty() || macKey.isEmpty()) return null
     val uri = Uri.parse(url)
     val ts = (TapTime.currentTimeInMillis / 1000).toString()
     val nonce = generateSessionId()
-    val query = uri.queryParameterNames.sorted().joinToString("&") { "$it=${uri.getQueryParameter(it)}" }
-    val text = listOf(ts, nonce, method, uri.path, query, uri.authority).joinToString("\n", postfix = "\n")
+    val query = uri.queryParameterNames.sorted()
+        .flatMap { name -> uri.getQueryParameters(name).map { "$name=$it" } }.joinToString("&")
+    val authority = uri.authority.orEmpty()
+    val port = authority.substringAfterLast(':', if (uri.scheme == "https") "443" else "80")
+    val text = "$ts\n$nonce\n$method\n${uri.encodedPath}${if (query.isEmpty()) "" else "?$query"}\n" +
+        "${authority.substringBeforeLast(':')}\n$port\n\n"
     val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(macKey.toByteArray(), "HmacSHA256")) }
     val signature = Base64.encodeToString(mac.doFinal(text.toByteArray()), Base64.NO_WRAP)
     return "MAC id=\"$kid\",ts=\"$ts\",nonce=\"$nonce\",mac=\"$signature\""

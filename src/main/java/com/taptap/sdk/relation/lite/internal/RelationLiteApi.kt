@@ -2,10 +2,10 @@ package com.taptap.sdk.relation.lite.internal
 
 import android.net.Uri
 import com.taptap.sdk.common.network.TapHttpClient
+import com.taptap.sdk.compliance.internal.getAuthorization
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.extensions.baseUrl
 import com.taptap.sdk.kit.internal.json.TapJson
-import com.taptap.sdk.kit.internal.time.TapTime
 import com.taptap.sdk.login.api.LoginService
 import com.taptap.sdk.relation.lite.internal.model.FriendsFollowItem
 import com.taptap.sdk.relation.lite.internal.model.FriendsList
@@ -20,11 +20,6 @@ import com.taptap.sdk.relation.lite.internal.model.UserProfile
 import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
-import java.net.URL
-import java.util.Base64
-import java.util.UUID
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
 /**
  * The relation web services on the SDK's server. Each request is signed with the signed-in
@@ -62,29 +57,9 @@ internal class RelationLiteApi {
 
     private inline fun <reified T> call(method: String, url: String, body: String? = null): T {
         val headers = mutableMapOf("X-Client-Id" to TapTapKit.sdkOptions.clientId)
-        authorization(method, url)?.let { headers["Authorization"] = it }
+        loginService.currentTapAccount?.accessToken?.let { getAuthorization(url, method, it.kid, it.macKey) }
+            ?.let { headers["Authorization"] = it }
         val data = TapHttpClient.request(method, url, headers, body) ?: JsonObject(emptyMap())
         return TapJson.json.decodeFromJsonElement(data)
-    }
-
-    /**
-     * MAC id="kid",ts,nonce,mac: HMAC-SHA1 with the account's MAC key over
-     * "ts\nnonce\nMETHOD\npath[?query]\nhost\nport\n\n", the query's decoded pairs sorted by name.
-     */
-    fun authorization(method: String, url: String): String? {
-        val token = loginService.currentTapAccount?.accessToken ?: return null
-        val ts = TapTime.currentTimeInMillis / 1000
-        val nonce = UUID.randomUUID().toString().take(8)
-        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(token.macKey.toByteArray(), "HmacSHA1")) }
-        val signed = mac.doFinal(macInput(ts, nonce, method, URL(url)).toByteArray())
-        return "MAC id=\"${token.kid}\",ts=\"$ts\",nonce=\"$nonce\",mac=\"${Base64.getEncoder().encodeToString(signed)}\""
-    }
-
-    private fun macInput(ts: Long, nonce: String, method: String, url: URL): String {
-        val query = url.query.orEmpty().split('&').filter { it.isNotEmpty() }
-            .map { pair -> pair.split('=', limit = 2).map { Uri.decode(it) } }
-            .sortedBy { it[0] }.joinToString("&") { it.joinToString("=") }
-        val port = if (url.port == -1) url.defaultPort else url.port
-        return "$ts\n$nonce\n$method\n${url.path}${if (query.isEmpty()) "" else "?$query"}\n${url.host}\n$port\n\n"
     }
 }
