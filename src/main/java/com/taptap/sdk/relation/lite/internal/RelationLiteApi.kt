@@ -18,6 +18,7 @@ import com.taptap.sdk.relation.lite.internal.model.SyncRelationshipRequest
 import com.taptap.sdk.relation.lite.internal.model.UserFollowRequest
 import com.taptap.sdk.relation.lite.internal.model.UserProfile
 import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 
@@ -26,8 +27,6 @@ import kotlinx.serialization.json.decodeFromJsonElement
  * account's MAC token; a failure is thrown as TapNetworkException.
  */
 internal class RelationLiteApi {
-
-    private val loginService by ServiceManagerComponent.inject<LoginService>()
 
     fun getRelationLiteUserList(url: String, body: Map<String, String> = emptyMap()): RelationLiteUserList =
         call("POST", url, TapJson.json.encodeToString(body))
@@ -55,11 +54,19 @@ internal class RelationLiteApi {
     fun syncRelation(request: SyncRelationshipRequest): JsonObject =
         call("POST", "$baseUrl/friend-lite/v1/sync-relation", TapJson.json.encodeToString(request))
 
-    private inline fun <reified T> call(method: String, url: String, body: String? = null): T {
-        val headers = mutableMapOf("X-Client-Id" to TapTapKit.sdkOptions.clientId)
-        loginService.currentTapAccount?.accessToken?.let { getAuthorization(url, method, it.kid, it.macKey) }
-            ?.let { headers["Authorization"] = it }
-        val data = TapHttpClient.request(method, url, headers, body) ?: JsonObject(emptyMap())
-        return TapJson.json.decodeFromJsonElement(data)
-    }
+    private inline fun <reified T> call(method: String, url: String, body: String? = null): T =
+        TapJson.json.decodeFromJsonElement(signedRequest(method, url, body))
+}
+
+private val loginService by ServiceManagerComponent.inject<LoginService>()
+
+/**
+ * Sends a request to the SDK's server with the client id, signed with the signed-in account's MAC
+ * token; the data of the answer, {} when it has none.
+ */
+internal fun signedRequest(method: String, url: String, body: String? = null): JsonElement {
+    val headers = mutableMapOf("X-Client-Id" to TapTapKit.sdkOptions.clientId)
+    loginService.currentTapAccount?.accessToken?.let { getAuthorization(url, method, it.kid, it.macKey) }
+        ?.let { headers["Authorization"] = it }
+    return TapHttpClient.request(method, url, headers, body) ?: JsonObject(emptyMap())
 }
