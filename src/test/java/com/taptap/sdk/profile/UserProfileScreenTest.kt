@@ -20,14 +20,7 @@ class UserProfileScreenTest {
     @Test
     fun showProfileListsTheItemsWhoseFollowUnfollowAndInviteWork() {
         val id = Screens.start()
-        val me = Screens.account("me", id)
-        val fan = Screens.account("fan", id)
-        val (mine, theirs) = RelationStore.run { user(me) to user(fan) }
-        RelationStore.run {
-            follow(theirs, mine)
-            theirs.playedMillis = 45 * 60_000L; theirs.achievementsDone = 2; theirs.achievementsTotal = 5
-        }
-        Screens.signIn(me)
+        val (me, fan, mine, theirs) = Screens.signInWithAFan(id, 45 * 60_000L, 2, 5)
         TapTapProfile.showProfile("", fan.unionId!!)
         val card = Screens.open(UserProfileActivity::class.java)
         val rows = card.findViewById<RecyclerView>(R.id.user_profile_rv)

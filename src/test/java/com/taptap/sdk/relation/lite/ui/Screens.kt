@@ -10,6 +10,7 @@ import com.taptap.sdk.kit.internal.time.TapTime
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.relation.lite.internal.TapRelationLiteInternal
+import com.taptap.sdk.standin.RelationStore
 import com.taptap.sdk.standin.ServerStandIn
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -33,6 +34,20 @@ object Screens {
 
     fun account(name: String, id: String) =
         TapTapAccount("open_$name$id", "union_$name$id", name, "http://${ServerStandIn.start()}/avatar/$name.png")
+
+    /** The signed-in account ([me], [mine]) and a fan ([fan], [theirs]) who follows it. */
+    data class WithAFan(val me: TapTapAccount, val fan: TapTapAccount, val mine: RelationStore.User, val theirs: RelationStore.User)
+
+    /** Signs "me" in with a fan who has played [playedMillis] and done [done] of [total] achievements. */
+    fun signInWithAFan(id: String, playedMillis: Long, done: Int, total: Int): WithAFan {
+        val me = account("me", id)
+        val fan = account("fan", id)
+        val (mine, theirs) = RelationStore.run { user(me) to user(fan) }
+        RelationStore.follow(theirs, mine)
+        theirs.playedMillis = playedMillis; theirs.achievementsDone = done; theirs.achievementsTotal = total
+        signIn(me)
+        return WithAFan(me, fan, mine, theirs)
+    }
 
     fun signIn(account: TapTapAccount) {
         TapTapLogin.deviceAccount = account

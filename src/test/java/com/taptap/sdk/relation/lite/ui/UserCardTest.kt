@@ -18,14 +18,7 @@ class UserCardTest {
     @Test
     fun showTapUserProfileShowsTheCardWhoseFollowUnfollowAndInviteWork() {
         val id = Screens.start()
-        val me = Screens.account("me", id)
-        val fan = Screens.account("fan", id)
-        val (mine, theirs) = RelationStore.run { user(me) to user(fan) }
-        RelationStore.run {
-            follow(theirs, mine)
-            theirs.playedMillis = 3 * 3_600_000L; theirs.achievementsDone = 3; theirs.achievementsTotal = 10
-        }
-        Screens.signIn(me)
+        val (me, fan, mine, theirs) = Screens.signInWithAFan(id, 3 * 3_600_000L, 3, 10)
         TapTapRelationLite.showTapUserProfile(fan.openId!!, "")
         val card = Screens.open(RelationDialogActivity::class.java)
         fun text(id: Int) = card.findViewById<TextView>(id).text.toString()
