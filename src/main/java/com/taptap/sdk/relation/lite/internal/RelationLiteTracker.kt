@@ -161,7 +161,7 @@ object RelationLiteTracker {
         errorMsg: String? = null
     ) {
         val argsMap = mutableMapOf("func_name" to name, "session_id" to sessionId)
-        // A null errorCode or errorMessage omits that key from args.
+        // A null errorCode or errorMsg omits that key from args.
         errorCode?.let {
             argsMap["error_code"] = it.toString()
         }
