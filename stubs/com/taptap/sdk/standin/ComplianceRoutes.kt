@@ -56,6 +56,12 @@ object ComplianceRoutes {
     private val paid = HashMap<Pair<String, YearMonth>, Long>()
 
     fun install() {
+        route("GET", "/real-name/v1/get-global-config") {
+            ok(buildJsonObject {
+                put("token_lifetime_seconds", TOKEN_LIFETIME_MILLIS / 1000)
+                put("heartbeat_interval", heartbeatIntervalSeconds)
+            })
+        }
         route("POST", "/real-name/v1/anti-addiction-token-manual") { req ->
             val body = body(req)
             ok(verify(body.text("user_identifier"), body.text("name"), body.text("id_card")))

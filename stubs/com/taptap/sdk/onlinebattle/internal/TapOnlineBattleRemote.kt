@@ -43,6 +43,10 @@ object TapOnlineBattleRemote {
     const val FRAME_SYNC_RUNNING = 3001
     const val FRAME_SYNC_NOT_RUNNING = 3002
 
+    // Codes the server drops a connection or fails with.
+    const val SIGNED_IN_ELSEWHERE = 1004
+    const val SERVICE_ERROR = 5001
+
     /** Milliseconds between two frames of a running frame sync. */
     const val FRAME_MILLIS = 50L
 
@@ -221,6 +225,14 @@ object TapOnlineBattleRemote {
         fun goOffline() = onServer { offline(me) }
         fun kick(playerId: String) = onServer { kick(me, playerId) }
         fun updateCustomStatus(status: Int) = onServer { updateStatus(me, status) }
+        fun updateCustomProperties(properties: String) = onServer { updateProperties(me, properties) }
+        /** This player connects from another client: the server drops its connection here. */
+        fun connect() = onServer {
+            if (local === me) {
+                BattleManager.onDisconnectNotification(clientId, error(SIGNED_IN_ELSEWHERE, "signed in on another client"))
+                local = null
+            }
+        }
         fun updateRoomProperties(name: String, properties: String) = onServer { updateRoom(me, name, properties) }
         fun sendCustomMessage(msg: String, type: Int, receivers: List<String>) = onServer { send(me, msg, type, receivers) }
         fun sendFrameInput(data: String) = onServer { sendInput(me, data) }
@@ -228,6 +240,12 @@ object TapOnlineBattleRemote {
 
     @JvmStatic
     fun player(id: String): RemotePlayer = RemotePlayer(id)
+
+    /** The battle service fails: the connected client hears of it. */
+    @JvmStatic
+    fun failService() = onServer {
+        if (local != null) BattleManager.onBattleServiceError(clientId, error(SERVICE_ERROR, "battle service error"))
+    }
 
     // ---- the server ----
 

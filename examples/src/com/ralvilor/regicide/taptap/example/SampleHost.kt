@@ -83,6 +83,7 @@ class SampleHost {
                         RelationStore.follow(friend, me)
                     }
                     "player" -> other(words(rest, 3))?.let { print("  = $it") }
+                    "outage" -> TapOnlineBattleRemote.failService()
                     "invite" -> print("  = ${TapTapRelationLite.openUrl(Uri.parse(rest))}")
                     "destroy" -> controller.pause().stop().destroy()
                     "bridge" -> {
@@ -112,7 +113,7 @@ class SampleHost {
         }
     }
 
-    /** Another player's move on the battle server: player <id> <create name|join room|leave|offline|say to text|kick id|inbox>. */
+    /** Another player's move on the battle server: player <id> <create name|join room|leave|offline|say to text|kick id|inbox|connect>. */
     private fun other(words: List<String>): Any? {
         val player = TapOnlineBattleRemote.player(words[0])
         val arg = words.getOrElse(2) { "" }
@@ -124,6 +125,7 @@ class SampleHost {
             "say" -> player.sendCustomMessage(arg.substringAfter(' '), 1, listOf(arg.substringBefore(' '))).let { null }
             "kick" -> player.kick(arg).let { null }
             "inbox" -> player.messages
+            "connect" -> player.connect().let { null }
             else -> throw IllegalArgumentException("unknown move ${words[1]}")
         }
     }

@@ -49,6 +49,9 @@ class TapTapOnlineBattleTest {
         override fun onPlayerKicked(roomId: String, playerId: String) { events += "kicked $playerId" }
         override fun onCustomMessageReceived(playerId: String, msg: String) { events += "$playerId says $msg" }
         override fun onPlayerCustomStatusChanged(playerId: String, status: Int) { events += "status $playerId $status" }
+        override fun onPlayerCustomPropertiesChanged(playerId: String, properties: String) { events += "properties $playerId $properties" }
+        override fun onDisconnected(code: Int, msg: String) { events += "disconnected $code" }
+        override fun onBattleServiceError() { events += "service error" }
         override fun onRoomPropertiesChanged(id: String, name: String, customProperties: String) { events += "room $name $customProperties" }
         override fun onFrameSyncStarted(frameSyncInfo: FrameSyncInfo) { seed = frameSyncInfo.seed; events += "sync ${frameSyncInfo.frameSyncId}" }
         override fun onFrameReceived(frameData: FrameData) {
@@ -123,6 +126,8 @@ class TapTapOnlineBattleTest {
         assertEquals(listOf("alice" to "hello"), carol.messages)
         carol.updateCustomStatus(2)
         expect("status carol 2")
+        carol.updateCustomProperties("{\"hand\":2}")
+        expect("properties carol {\"hand\":2}")
         bob.updateRoomProperties("Renamed", "{}")
         expect("room Renamed {}")
         bob.leaveRoom()
@@ -143,6 +148,12 @@ class TapTapOnlineBattleTest {
         erin.kick("alice")
         expect("kicked alice")
 
+        TapOnlineBattleRemote.failService()
+        expect("service error")
+        player("alice").connect() // from another client: the server drops this one
+        expect("disconnected ${TapOnlineBattleRemote.SIGNED_IN_ELSEWHERE}")
+        assertEquals(TapOnlineBattleRemote.NOT_CONNECTED, call<ErrorResponse> { TapTapOnlineBattle.leaveRoom(it) }.code)
+        assertEquals("alice", call { TapTapOnlineBattle.connect(it) })
         ok { TapTapOnlineBattle.disconnect(it) }
         ok { TapTapOnlineBattle.disconnect(it) }
         assertEquals(TapOnlineBattleRemote.NOT_CONNECTED, call<ErrorResponse> { TapTapOnlineBattle.leaveRoom(it) }.code)

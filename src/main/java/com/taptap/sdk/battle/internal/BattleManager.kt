@@ -110,6 +110,8 @@ internal object BattleManager {
 
     // 登录登出事件处理
     fun onInit() {
+        // The status callback goes first, so a sign-in drops an old connection before connecting.
+        loginService.registerTapLoginCallback(LoginStatusCallback())
         // A non-null token connects and a null token disconnects, both without a listener.
         // Exceptions are caught so they do not propagate back into the login service.
         loginService.registerTapLoginCallback(object: TapTapLoginCallback {
@@ -134,6 +136,7 @@ internal object BattleManager {
             override fun onTapAccountChanged(tapAccount: PrivateTapSdkAccount?) {
             }
         })
+        BattleTracker.trackInit()
     }
 
     // 检查登录状态

@@ -7,11 +7,13 @@ import com.taptap.sdk.compliance.TapTapComplianceCallback
 import com.taptap.sdk.compliance.api.IdentityVerifyApi
 import com.taptap.sdk.compliance.api.UpgradeTokenLambda
 import com.taptap.sdk.compliance.api.checkPlay
+import com.taptap.sdk.compliance.api.fetchRealNameConfig
 import com.taptap.sdk.compliance.api.fetchUserAntiConfig
 import com.taptap.sdk.compliance.api.getTokenWithTapToken
 import com.taptap.sdk.compliance.api.requestIdentityVerifyInfoRemotely
 import com.taptap.sdk.compliance.bean.CheckPlayResult
 import com.taptap.sdk.compliance.bean.IdentityVerifyState
+import com.taptap.sdk.compliance.bean.RealNameConfig
 import com.taptap.sdk.compliance.bean.UserAntiConfig
 import com.taptap.sdk.compliance.model.PlayLogModel
 import com.taptap.sdk.compliance.model.TapLoginModel
@@ -32,9 +34,10 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * A compliance session: find the user's verified identity (legacy token upgrade, TapTap token,
- * remote record, else the real-name form), then fetch the user's config and send heartbeats until
- * the server stops play or exit() ends the session. Results go to the callbacks on the main thread.
+ * A compliance session: fetch the global real-name config, find the user's verified identity (legacy
+ * token upgrade, TapTap token, remote record, else the real-name form), then fetch the user's config
+ * and send heartbeats until the server stops play or exit() ends the session. Results go to the
+ * callbacks on the main thread.
  */
 internal object TapComplianceInternal {
 
@@ -78,6 +81,8 @@ internal object TapComplianceInternal {
         this.userId = userId
         PlayLogModel.sessionId = generateSessionId()
         launchSession {
+            call<RealNameConfig> { fetchRealNameConfig(it) }
+                ?.onFailure { return@launchSession notifyMessageInternal(CODE_NETWORK_ERROR, it.message) }
             val state = findIdentity().getOrElse { return@launchSession notifyMessageInternal(CODE_NETWORK_ERROR, it.message) }
             if (state != null) return@launchSession play(state)
             withContext(Dispatchers.Main) {
