@@ -47,6 +47,7 @@ public final class RegicideTapTapPlugin extends GodotPlugin {
         }
 
         @Override public void onInitFail(int code, String message) {
+            initStarted = false;
             event("init_failed", code);
         }
     };
@@ -98,6 +99,7 @@ public final class RegicideTapTapPlugin extends GodotPlugin {
                 options.setEnableLog(false);
                 TapTapSdk.init(activity, options, new TapTapComplianceOptions(true, false));
             } catch (RuntimeException ignored) {
+                initStarted = false;
                 event("init_failed", -1);
             }
         });

@@ -316,6 +316,8 @@ final class TapTapRooms implements TapOnlineBattleCallback {
    */
   private void entered(RoomInfo info) {
     try {
+      // Stored first, so that a refused room is left on close.
+      room = info.getId();
       JSONObject custom = new JSONObject(info.getCustomProperties());
       if (!TYPE.equals(info.getType()) || info.getMaxPlayerCount() != 4
           || custom.optInt("v") != 1 || !info.getOwnerId().equals(
@@ -324,7 +326,6 @@ final class TapTapRooms implements TapOnlineBattleCallback {
         close();
         return;
       }
-      room = info.getId();
       owner = info.getOwnerId();
       roomName = info.getName();
       JSONArray players = new JSONArray();

@@ -151,6 +151,9 @@ class RegicideTapTapPluginTest {
         call("initialize", "client", "", PACKAGE)
         call("initialize", "client", "token", "com.other.game")
         expect("sdk_event init_failed 1001", "sdk_event init_failed 1001", "sdk_event init_failed 1001")
+        // An ideographic space passes the plugin's check and the SDK refuses it; a retry still starts.
+        call("initialize", "\u3000", "token", PACKAGE)
+        expect("sdk_event init_failed 1001")
         initialize()
         initialize()
     }
