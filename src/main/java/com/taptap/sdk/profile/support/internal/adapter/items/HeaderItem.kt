@@ -41,6 +41,7 @@ internal data class HeaderItem(
         usernameView?.text = getUsernameText(state)
 
         background.setCornerType(2)
+        // Picasso holds the target only weakly, so the view's tag keeps it.
         Picasso.with(view.context)
             .load(state.backgroundUrl)
             .placeholder(R.drawable.ic_placeholder_user_profile_header)
@@ -74,7 +75,7 @@ internal data class HeaderItem(
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                     background.setImageDrawable(placeHolderDrawable)
                 }
-            })
+            }.also { background.tag = it })
 
         // The avatar is clipped to a circle before its image loads.
         avatar.applyCircleOutline()

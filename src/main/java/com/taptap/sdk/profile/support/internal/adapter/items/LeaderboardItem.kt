@@ -32,9 +32,9 @@ data class LeaderboardItem(
         val rankText = holder.itemView.findViewById<TextView>(R.id.item_user_profile_leaderboard_rank_value)
         nameText?.text = leaderboardName
         rankText?.text = rank
-        rankText?.setTextColor(rankColor)
         nameText?.setTextColor(getColorRes(com.taptap.sdk.common.R.color.tap_sdk_common_gray_07))
         rankText?.setTextColor(getColorRes(com.taptap.sdk.common.R.color.tap_sdk_common_gray_08))
+        rankText?.setTextColor(rankColor)
     }
 
     override fun onExposure() {
