@@ -95,6 +95,11 @@ class JSBridgeTest {
         )
         assertArrayEquals(bytes, File(app.getDir("web_images", 0), "img1.png").readBytes())
         assertArrayEquals(bytes, album.toByteArray())
+        // Saved again under the same id, the image starts anew.
+        for (chunk in listOf(base64.substring(0, 200), base64.substring(200))) {
+            call(handler, """{"imageId":"img1","totalChunks":2,"mimeType":"image/png","saveAlbum":false,"base64Data":"$chunk","fileExtension":"png"}""")
+        }
+        assertArrayEquals(bytes, File(app.getDir("web_images", 0), "img1.png").readBytes())
     }
 
     @Test

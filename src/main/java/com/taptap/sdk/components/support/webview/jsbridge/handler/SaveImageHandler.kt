@@ -65,6 +65,8 @@ class SaveImageHandler(override val action: String, override val context: Contex
             imageChunks[imageId] = imageChunk
 
             if (imageChunk.isComplete) {
+                // A later save under the same id starts a new image.
+                imageChunks.remove(imageId)
                 val imageFileExtension = request.fileExtension
                 val imageFile = createImageFile(context, imageId, imageFileExtension)
                 val saveImageResult = saveImage(imageChunk, imageFile, imageId)
@@ -145,10 +147,10 @@ class SaveImageHandler(override val action: String, override val context: Contex
         }
 
         val resolver = context.contentResolver
-        // If the media store rejects the insert, the method returns without copying or throwing.
+        // If the media store rejects the insert, the method throws without copying.
         val uri =
             resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-                ?: return
+                ?: throw IllegalStateException("media store insert failed")
 
         try {
             resolver.openOutputStream(uri)?.use { outputStream ->
@@ -159,7 +161,7 @@ class SaveImageHandler(override val action: String, override val context: Contex
         } catch (e: Exception) {
             // Removes the inserted row so a failed copy leaves no empty album entry.
             resolver.delete(uri, null, null)
-            return
+            throw e
         }
 
         try {
@@ -168,6 +170,7 @@ class SaveImageHandler(override val action: String, override val context: Contex
             resolver.update(uri, values, null, null)
         } catch (e: Exception) {
             resolver.delete(uri, null, null)
+            throw e
         }
     }
 
@@ -181,11 +184,8 @@ class SaveImageHandler(override val action: String, override val context: Contex
         // Millisecond timestamps keep names distinct between saves.
         val destinationFile = File(picturesDir, "TapSDK_${System.currentTimeMillis()}.jpg")
 
-        try {
-            imageFile.copyTo(destinationFile, overwrite = true)
-            mediaScan(context, destinationFile.absolutePath)
-        } catch (e: Exception) {
-        }
+        imageFile.copyTo(destinationFile, overwrite = true)
+        mediaScan(context, destinationFile.absolutePath)
     }
 
     /**

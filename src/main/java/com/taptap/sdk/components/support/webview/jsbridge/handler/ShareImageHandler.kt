@@ -52,7 +52,7 @@ internal class ShareImageHandler(
             }
         }
 
-        return JS2NativeResponse(isSuccess = true)
+        return JS2NativeResponse(isSuccess = imageFile != null)
     }
 
     private fun convertBase64ToBitmap(base64Data: String): Bitmap? {
