@@ -37,7 +37,7 @@ object ProfileRoutes {
             ok(buildJsonObject {
                 put("user", buildJsonObject {
                     put("sdk_user_id", user.sdkUserId); put("name", user.name); put("avatar", user.avatar)
-                    put("is_deleted", false); put("is_deactivated", false)
+                    put("is_deleted", user.deleted); put("is_deactivated", false)
                 })
                 put("friendship", friendship(me, user))
                 put("leaderboard", JsonNull)

@@ -26,6 +26,7 @@ object RelationStore {
         var achievementsDone = 0
         var achievementsTotal = 0
         var hasPlatinum = false
+        var deleted = false
         internal var lastSeen = 0L
 
         /** The invite links that share messages delivered to this user, oldest first. */
@@ -92,7 +93,7 @@ object RelationStore {
 
     private fun userInfo(u: User) = buildJsonObject {
         put("sdk_user_id", u.sdkUserId); put("name", u.name); put("alias", u.alias); put("avatar", u.avatar)
-        put("is_deleted", false); put("is_deactivated", false)
+        put("is_deleted", u.deleted); put("is_deactivated", false)
     }
 
     /** Friends are mutual follows. */

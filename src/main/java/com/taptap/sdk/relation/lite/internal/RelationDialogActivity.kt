@@ -84,8 +84,8 @@ class RelationDialogActivity : BaseMessengerActivity() {
             fragment = LandscapeInviteListFragment.newInstance()
         }
         // Every page type uses the "invite_list" tag. commitAllowingStateLoss avoids an exception
-        // if state was already saved.
-        fragmentManager.beginTransaction()
+        // if state was already saved. A recreated activity keeps its restored fragment.
+        if (savedInstanceState == null) fragmentManager.beginTransaction()
             .add(R.id.landscape_dialog_container, fragment, "invite_list")
             .show(fragment)
             .commitAllowingStateLoss()

@@ -185,8 +185,9 @@ class BridgeRelationLiteServiceImpl : BridgeRelationLiteService {
         }
 
         TapTapRelationLite.registerRelationLiteCallback(tapTapLiteCallback)
-        // Registering the same engine callback again replaces its map entry with the new wrapper.
-        callbackMap[callback] = tapTapLiteCallback
+        // Registering the same engine callback again replaces its entry and registration with the
+        // new wrapper.
+        callbackMap.put(callback, tapTapLiteCallback)?.let { TapTapRelationLite.unregisterRelationLiteCallback(it) }
     }
 
     /**
@@ -226,7 +227,7 @@ class BridgeRelationLiteServiceImpl : BridgeRelationLiteService {
         }
 
         TapTapRelationLite.registerRelationLiteInviteCallback(inviteCallback)
-        inviteCallbackMap[callback] = inviteCallback
+        inviteCallbackMap.put(callback, inviteCallback)?.let { TapTapRelationLite.unregisterRelationLiteInviteCallback(it) }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.taptap.sdk.relation.lite.ui
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import com.taptap.sdk.androidx.recyclerview.widget.RecyclerView
 import com.taptap.sdk.login.TapTapAccount
@@ -72,7 +73,12 @@ class InviteScreenTest {
     fun inviteGameInLandscape() {
         RuntimeEnvironment.setQualifiers("+land")
         TapTapRelationLite.inviteGame()
-        val activity = Screens.open(RelationDialogActivity::class.java)
+        val controller = Screens.controller(RelationDialogActivity::class.java)
+        val list = controller.get().findViewById<RecyclerView>(R.id.landscape_lite_invite_list_rv)
+        Screens.waitFor("the first page") { list.adapter?.itemCount == 6 }
+        // Recreated, as after a configuration change: one list, loaded again from the first page.
+        val activity = controller.recreate().get()
+        assertEquals(1, activity.findViewById<ViewGroup>(R.id.landscape_dialog_container).childCount)
         val links = pickAndSend(activity, R.id.landscape_lite_invite_list_rv, R.id.landscape_lite_invite_list_search,
             R.id.landscape_lite_invite_send_button)
         assertTrue(links.all { it == "tdsc$id://invite_game?open_id=open_me$id&union_id=union_me$id" })
@@ -82,6 +88,8 @@ class InviteScreenTest {
     fun inviteTeamInPortrait() {
         TapTapRelationLite.inviteTeam("room9")
         val activity = Screens.open(PortraitMessengerActivity::class.java)
+        // On API 30+ the system bars pad the decor view alone.
+        assertEquals(0, activity.findViewById<View>(android.R.id.content).paddingTop)
         val links = pickAndSend(activity, R.id.portrait_invite_list_rv, R.id.portrait_invite_search_widget,
             R.id.portrait_invite_send_button)
         assertTrue(links.all { it.startsWith("tdsc$id://invite_team?") && it.endsWith("&team_id=room9") })

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.UUID
 
@@ -69,9 +70,12 @@ object Screens {
     }
 
     /** The activity that the last call started, created and shown. */
-    fun <A : Activity> open(type: Class<A>): A {
+    fun <A : Activity> open(type: Class<A>): A = controller(type).get()
+
+    /** The controller of the activity that the last call started, created and shown. */
+    fun <A : Activity> controller(type: Class<A>): ActivityController<A> {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(type.name, intent.component?.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
 }

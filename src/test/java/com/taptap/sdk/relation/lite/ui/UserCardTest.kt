@@ -1,6 +1,7 @@
 package com.taptap.sdk.relation.lite.ui
 
 import android.app.DialogFragment
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.taptap.sdk.relation.lite.R
@@ -11,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UserCardTest {
@@ -41,5 +43,18 @@ class UserCardTest {
         card.findViewById<View>(R.id.profile_invite_container).performClick()
         Screens.waitFor("the invite") { theirs.inviteLinks.isNotEmpty() && card.isFinishing }
         assertEquals("tdsc$id://invite_game?open_id=${me.openId}&union_id=${me.unionId}", theirs.inviteLinks.single())
+    }
+
+    @Test
+    fun aDeletedUsersCardKeepsItsCloseButtonWhenResumed() {
+        val (_, fan, _, theirs) = Screens.signInWithAFan(Screens.start(), 0, 0, 0)
+        theirs.deleted = true
+        TapTapRelationLite.showTapUserProfile(fan.openId!!, "")
+        val card = Screens.controller(RelationDialogActivity::class.java)
+        val button = card.get().findViewById<TextView>(R.id.profile_follow_button)
+        Screens.waitFor("the card") { button.text == "关闭" }
+        card.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("关闭", button.text)
     }
 }

@@ -110,8 +110,8 @@ open class BaseMessengerActivity : Activity() {
 
         // 如果是Android 11及以上版本，使用WindowInsets监听
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            // On API 30+ both listeners are active. The layout listener pads the content view, and
-            // the insets listener pads the decor view.
+            // On API 30+ both listeners are active. The insets listener pads the decor view, and
+            // the layout listener, which pads the content view below API 30, leaves it unpadded.
             setupWindowInsetsCallbackForR()
         }
     }
@@ -190,7 +190,7 @@ open class BaseMessengerActivity : Activity() {
                         }
 
                         // 更新根视图的padding，确保内容不被系统栏遮挡
-                        rootView.setPadding(
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) rootView.setPadding(
                             visibleRect.left,
                             statusBarHeight,
                             0,

@@ -57,19 +57,23 @@ internal object RelationLiteDataStore {
                     }
                 }
 
+                // A further page's collectors still hear of it: no items, and the same cursor to
+                // try again.
                 override fun onFail(exception: TapTapException) {
+                    if (nextPage.isNotEmpty()) {
+                        dataStoreScope.launch { appendFriendsList.emit(FriendsList(nextPage = nextPage)) }
+                    }
                 }
             })
     }
 
     @Synchronized
     fun setFriendsList(list: List<FriendsListItem>) {
-        // An empty page leaves the cached list as it was, so an empty first page does not clear
-        // older items.
+        // An empty first page empties the cached list.
+        _friendsList.clear()
         if (list.isEmpty()) {
             return
         }
-        _friendsList.clear()
         _friendsList.addAll(list)
     }
 

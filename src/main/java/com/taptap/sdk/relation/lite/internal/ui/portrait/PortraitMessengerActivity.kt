@@ -16,7 +16,8 @@ class PortraitMessengerActivity : BaseMessengerActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.relation_lite_activity_portrait_relation)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        initPage()
+        // A recreated activity keeps its restored fragment.
+        if (savedInstanceState == null) initPage()
     }
 
     override fun onResume() {

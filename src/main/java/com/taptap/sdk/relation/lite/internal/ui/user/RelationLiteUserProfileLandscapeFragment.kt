@@ -76,6 +76,8 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
   private var inviteContainer: ViewGroup? = null
   private var actionContainer: ViewGroup? = null
   private var userId: String = ""
+  /** A deleted or deactivated user's card keeps its close button on resume. */
+  private var isClosedAccount = false
   private var isFollowing = false
   private var isFollowedBy = false
 
@@ -140,8 +142,9 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
   override fun onResume() {
     super.onResume()
     // On the first show, the profile callback draws the follow state, so nothing is redrawn here.
-    // On later resumes the cached isFollowing, isFollowedBy and userId are reapplied.
-    if (isFirstShown()) {
+    // On later resumes the cached isFollowing, isFollowedBy and userId are reapplied, except on a
+    // closed account's card.
+    if (isFirstShown() || isClosedAccount) {
       return
     }
     updateFollowingState(isFollowing, isFollowedBy, userId)
@@ -187,6 +190,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
 
     // 处理用户账号状态
     if (user.user.isDeleted || user.user.isDeactivated) {
+      isClosedAccount = true
       // 1.显示关注按钮，隐藏操作区域
       followButton?.visible()
       actionContainer?.gone()

@@ -65,6 +65,8 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
     var isFollowing: Boolean = false
     var isFollowedBy: Boolean = false
     private var userId: String = ""
+    /** A deleted or deactivated user's card keeps its close button on resume. */
+    private var isClosedAccount = false
 
     override val trackPage: String = "user_card"
 
@@ -185,6 +187,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
         // A deleted or deactivated user gets no relation actions. The follow button is reused as a
         // "关闭" button that finishes the activity, and the info section is hidden.
         if (user.user.isDeleted || user.user.isDeactivated) {
+            isClosedAccount = true
             followButton?.visible()
             actionContainer?.gone()
             followButton?.setBackgroundResource(R.drawable.bg_follow_button_followed)
@@ -336,8 +339,9 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
     override fun onResume() {
         super.onResume()
         // On the first show, the profile request in onViewCreated draws this state. Later resumes
-        // redraw from the cached flags, which also sends the exposure events again.
-        if (!isFirstShown()) {
+        // redraw from the cached flags, which also sends the exposure events again; a closed
+        // account's card is left as drawn.
+        if (!isFirstShown() && !isClosedAccount) {
             updateFollowingState(
                 following = isFollowing,
                 followedBy = isFollowedBy,
@@ -490,7 +494,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
             .action("messageSendSuccess")
             .page("user_card")
             .objectType("invite_game_online_btn")
-            .putCtx("ui_style_type", "horizontal_screen")
+            .putCtx("ui_style_type", "vertical_screen")
             .putCtx("has_follow_btn", hasFollowBtn(following))
             .putCtx("card_sdk_user_id", sdkUserId)
             .putExtras("message_type", "message_invite_game_online")

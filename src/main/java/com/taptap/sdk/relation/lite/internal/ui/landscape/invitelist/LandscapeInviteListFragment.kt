@@ -41,6 +41,7 @@ import com.taptap.sdk.relation.lite.internal.ui.widgets.SearchActionCallback
 import com.taptap.sdk.relation.lite.internal.ui.widgets.SearchWidget
 import java.util.UUID
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 
@@ -145,6 +146,8 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
         // This clears the shared friends cache, so RelationLiteDataStore.friendsList must not be
         // relied on after the view is gone.
         RelationLiteDataStore.clear()
+        // The list's collectors end with the view; onViewCreated starts them again.
+        lifecycleScope.coroutineContext.cancelChildren()
         TapRelationLiteInternal.unregisterKeyboardChangeCallback(keyboardChangeCallback)
     }
 
@@ -177,7 +180,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
         }
         // The first page is fetched with the flag set, and its result arrives on initFriendsList
         // rather than appendFriendsList.
-        RelationLiteDataStore.fetchFriendsList(nextPage, true)
+        RelationLiteDataStore.fetchFriendsList("", true)
 
         lifecycleScope.launch {
             RelationLiteDataStore.appendFriendsList.collectLatest { friendsList ->

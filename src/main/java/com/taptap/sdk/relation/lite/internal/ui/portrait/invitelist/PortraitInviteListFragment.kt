@@ -39,6 +39,7 @@ import com.taptap.sdk.relation.lite.internal.ui.widgets.RefreshLoadRecyclerView
 import com.taptap.sdk.relation.lite.internal.ui.widgets.SearchActionCallback
 import com.taptap.sdk.relation.lite.internal.ui.widgets.SearchWidget
 import java.util.UUID
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.serialization.encodeToString
@@ -138,7 +139,7 @@ internal class PortraitInviteListFragment : BaseMessengerFragment() {
             RelationLiteDataStore.fetchFriendsList(nextPage)
         }
         // The initial fetch starts before the collectors below are launched.
-        RelationLiteDataStore.fetchFriendsList(nextPage, true)
+        RelationLiteDataStore.fetchFriendsList("", true)
         inviteListAdapter.setOnSelectedChangeListener(object : OnSelectedListener {
             override fun onSelected(friend: FriendsListItem, isEmpty: Boolean, fromSearch: Boolean) {
                 sendListAdapter.addData(friend)
@@ -517,6 +518,8 @@ internal class PortraitInviteListFragment : BaseMessengerFragment() {
         // The store is cleared together with the view, so a later instance starts from an empty
         // friend list and paging state.
         RelationLiteDataStore.clear()
+        // The list's collectors end with the view; onViewCreated starts them again.
+        lifecycleScope.coroutineContext.cancelChildren()
         // Pairs with the registration in onViewCreated, so keyboard events stop reaching this
         // fragment once its views are gone.
         TapRelationLiteInternal.unregisterKeyboardChangeCallback(keyboardChangeCallback)
