@@ -331,7 +331,7 @@ object TapOnlineBattleRemote {
         p.customProperties = playerConfig.customProperties
         room.members += p
         tell(room.members - p, BattleManager::onEnterRoomNotification,
-            json(BattleManager.EnterRoomN(room.id, PlayerInfo(p.id, 1))))
+            json(BattleManager.EnterRoomNotification(room.id, PlayerInfo(p.id, 1))))
     }
 
     /** The owner's role passes to the first player still online, else to the first player. */
@@ -349,14 +349,14 @@ object TapOnlineBattleRemote {
             return
         }
         passOwnership(room, p)
-        tell(room.members, BattleManager::onLeaveRoomNotification, json(BattleManager.TripleStrN(room.id, room.ownerId, p.id)))
+        tell(room.members, BattleManager::onLeaveRoomNotification, json(BattleManager.RoomPlayerNotification(room.id, room.ownerId, p.id)))
     }
 
     private fun offline(p: Player) {
         val room = roomOf(p)
         p.online = false
         passOwnership(room, p)
-        tell(room.members - p, BattleManager::onPlayerOfflineNotification, json(BattleManager.TripleStrN(room.id, room.ownerId, p.id)))
+        tell(room.members - p, BattleManager::onPlayerOfflineNotification, json(BattleManager.RoomPlayerNotification(room.id, room.ownerId, p.id)))
     }
 
     private fun dropLocal() {
@@ -368,7 +368,7 @@ object TapOnlineBattleRemote {
         val room = ownedRoom(p)
         val target = room.members.firstOrNull { it.id == targetId && it !== p } ?: throw Refused(BAD_TARGET, "cannot kick $targetId")
         // Everyone in the room hears of it, the kicked player too.
-        tell(room.members, BattleManager::onRoomPlayerKickedNotification, json(BattleManager.KickedN(room.id, targetId)))
+        tell(room.members, BattleManager::onRoomPlayerKickedNotification, json(BattleManager.RoomPlayerKickedNotification(room.id, targetId)))
         room.members -= target
         target.room = null
     }
@@ -376,20 +376,20 @@ object TapOnlineBattleRemote {
     private fun updateStatus(p: Player, status: Int) {
         val room = roomOf(p)
         p.customStatus = status
-        tell(room.members - p, BattleManager::onPlayerCustomStatusNotification, json(BattleManager.CustomStatusN(p.id, status)))
+        tell(room.members - p, BattleManager::onPlayerCustomStatusNotification, json(BattleManager.CustomStatusNotification(p.id, status)))
     }
 
     private fun updateProperties(p: Player, properties: String) {
         val room = roomOf(p)
         p.customProperties = properties
-        tell(room.members - p, BattleManager::onPlayerCustomPropertiesNotification, json(BattleManager.CustomPropsN(p.id, properties)))
+        tell(room.members - p, BattleManager::onPlayerCustomPropertiesNotification, json(BattleManager.CustomPropertiesNotification(p.id, properties)))
     }
 
     private fun updateRoom(p: Player, name: String, properties: String) {
         val room = ownedRoom(p)
         room.name = name
         room.customProperties = properties
-        tell(room.members - p, BattleManager::onRoomPropertiesNotification, json(BattleManager.RoomPropsN(room.id, name, properties)))
+        tell(room.members - p, BattleManager::onRoomPropertiesNotification, json(BattleManager.RoomPropertiesNotification(room.id, name, properties)))
     }
 
     /** Type 1 goes to the listed receivers in the room, any other type to everyone else in the room. */
@@ -397,7 +397,7 @@ object TapOnlineBattleRemote {
         val room = roomOf(p)
         val to = if (type == 1) room.members.filter { it.id in receivers } else room.members - p
         to.forEach { it.inbox += p.id to msg }
-        tell(to, BattleManager::onCustomMessageNotification, json(BattleManager.CustomMsgN(p.id, msg)))
+        tell(to, BattleManager::onCustomMessageNotification, json(BattleManager.CustomMessageNotification(p.id, msg)))
     }
 
     private fun startSync(p: Player) {
@@ -426,6 +426,6 @@ object TapOnlineBattleRemote {
         val ticker = room.ticker ?: throw Refused(FRAME_SYNC_NOT_RUNNING, "no frame sync")
         ticker.cancel(false)
         room.ticker = null
-        tell(room.members, BattleManager::onFrameSyncStopNotification, json(BattleManager.StopN(room.id, room.frameSyncId, 0)))
+        tell(room.members, BattleManager::onFrameSyncStopNotification, json(BattleManager.FrameSyncStopNotification(room.id, room.frameSyncId, 0)))
     }
 }

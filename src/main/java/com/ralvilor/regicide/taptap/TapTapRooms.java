@@ -127,8 +127,8 @@ final class TapTapRooms implements TapOnlineBattleCallback {
    * Listeners capture the generation at call time; a mismatch means close() has run since, and the
    * result belongs to an abandoned session.
    */
-  private boolean valid(int value) {
-    return value == generation;
+  private boolean valid(int attempt) {
+    return attempt == generation;
   }
 
   /**
@@ -178,13 +178,13 @@ final class TapTapRooms implements TapOnlineBattleCallback {
             error("send", -1);
             return;
           }
-          int value = generation;
+          int attempt = generation;
           TapTapOnlineBattle.sendCustomMessage(message, 1, Collections.singletonList(target),
               onUi(SendCustomMessageListener.class, new SendCustomMessageListener() {
                 @Override public void onSuccess() {}
 
                 @Override public void onFailure(ErrorResponse failure) {
-                  if (valid(value)) {
+                  if (valid(attempt)) {
                     error("send", failure.getCode());
                   }
                 }
@@ -227,10 +227,10 @@ final class TapTapRooms implements TapOnlineBattleCallback {
       action.run();
       return;
     }
-    int value = generation;
+    int attempt = generation;
     TapTapOnlineBattle.connect(onUi(ConnectListener.class, new ConnectListener() {
       @Override public void onSuccess(String playerId) {
-        if (!valid(value)) {
+        if (!valid(attempt)) {
           return;
         }
         local = playerId;
@@ -239,7 +239,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
       }
 
       @Override public void onFailure(ErrorResponse failure) {
-        if (valid(value)) {
+        if (valid(attempt)) {
           error("connect", failure.getCode());
         }
       }
@@ -250,12 +250,12 @@ final class TapTapRooms implements TapOnlineBattleCallback {
     return obj("v", 1, "host", owner, "open", open).toString();
   }
 
-  private void perform(String type, JSONObject data, int value) {
+  private void perform(String type, JSONObject data, int attempt) {
     try {
       if (type.equals("list")) {
         TapTapOnlineBattle.getRoomList(TYPE, 0, 50, onUi(GetRoomListListener.class, new GetRoomListListener() {
           @Override public void onSuccess(RoomListData result) {
-            if (!valid(value)) {
+            if (!valid(attempt)) {
               return;
             }
             JSONArray rooms = new JSONArray();
@@ -268,7 +268,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
           }
 
           @Override public void onFailure(ErrorResponse failure) {
-            if (valid(value)) {
+            if (valid(attempt)) {
               error("list", failure.getCode());
             }
           }
@@ -283,27 +283,27 @@ final class TapTapRooms implements TapOnlineBattleCallback {
         TapTapOnlineBattle.createRoom(new CreateRoomConfig(config, new PlayerConfig(0, "")),
             onUi(CreateRoomListener.class, new CreateRoomListener() {
               @Override public void onSuccess(RoomInfo info) {
-                if (valid(value)) entered(info);
+                if (valid(attempt)) entered(info);
               }
 
               @Override public void onFailure(ErrorResponse failure) {
-                if (valid(value)) error("create", failure.getCode());
+                if (valid(attempt)) error("create", failure.getCode());
               }
             }));
       } else if (type.equals("join")) {
         TapTapOnlineBattle.joinRoom(data.getString("room"), new PlayerConfig(0, ""),
             onUi(JoinRoomListener.class, new JoinRoomListener() {
               @Override public void onSuccess(RoomInfo info) {
-                if (valid(value)) entered(info);
+                if (valid(attempt)) entered(info);
               }
 
               @Override public void onFailure(ErrorResponse failure) {
-                if (valid(value)) error("join", failure.getCode());
+                if (valid(attempt)) error("join", failure.getCode());
               }
             }));
       }
     } catch (Exception ignored) {
-      if (valid(value)) {
+      if (valid(attempt)) {
         error(type, -1);
       }
     }
@@ -416,7 +416,7 @@ final class TapTapRooms implements TapOnlineBattleCallback {
 
   @Override public void onFrameReceived(FrameData data) {}
 
-  @Override public void onFrameSyncStopped(String roomId, int frame, int reason) {}
+  @Override public void onFrameSyncStopped(String roomId, int frameSyncId, int reason) {}
 
   /**
    * Only reports a disconnect while in a room, so a drop before joining stays silent.

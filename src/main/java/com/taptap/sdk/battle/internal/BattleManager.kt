@@ -42,7 +42,6 @@ import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.text.Charsets
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -402,7 +401,7 @@ internal object BattleManager {
         }
 
         try {
-            val request = _GetRoomListReq(roomType, offset, limit)
+            val request = GetRoomListReq(roomType, offset, limit)
             val reqJson = TapJson.encodeToString(request)
             
             // A null from encoding is reported as ERROR_UNKNOWN with the serialization message,
@@ -465,7 +464,7 @@ internal object BattleManager {
 
         try {
             // roomId and playerConfig are serialized together into one JSON request body.
-            val request = _JoinRoomReq(roomId, playerConfig)
+            val request = JoinRoomReq(roomId, playerConfig)
             val reqJson = TapJson.encodeToString(request)
             if (reqJson == null) {
                 logError("joinRoom: Failed to serialize request")
@@ -647,7 +646,7 @@ internal object BattleManager {
         }
 
         try {
-            val reqString = TapJson.encodeToString(_UpdateRoomPropsReq(roomName, properties))
+            val reqString = TapJson.encodeToString(UpdateRoomPropsReq(roomName, properties))
             // A serialization failure is reported as ERROR_UNKNOWN before any reqID is taken, so
             // nothing is stored in the maps for it.
             if (reqString == null) {
@@ -786,7 +785,7 @@ internal object BattleManager {
         }
 
         try {
-            val reqString = TapJson.encodeToString(_SendFrameInputReq(data))
+            val reqString = TapJson.encodeToString(SendFrameInputReq(data))
             if (reqString == null) {
                 logError("sendFrameInput: Failed to serialize request")
                 listener?.onFailure(ErrorResponse(
@@ -948,7 +947,7 @@ internal object BattleManager {
         }
 
         try {
-            val reqString = TapJson.encodeToString(_SendCustomMsgReq(msg, type, receivers))
+            val reqString = TapJson.encodeToString(SendCustomMsgReq(msg, type, receivers))
             if (reqString == null) {
                 logError("sendCustomMessage: Failed to serialize request")
                 listener?.onFailure(ErrorResponse(
@@ -1152,7 +1151,7 @@ internal object BattleManager {
                         null
                     } else {
                         try {
-                            TapJson.json.decodeFromString<_BattleRoomInfoWrapper>(jsonString)
+                            TapJson.json.decodeFromString<BattleRoomInfoWrapper>(jsonString)
                         } catch (e: Exception) {
                             TapLogger.loge("TapJson", throwable = e)
                             null
@@ -1228,7 +1227,7 @@ internal object BattleManager {
                         null
                     } else {
                         try {
-                            TapJson.json.decodeFromString<_BattleRoomInfoWrapper>(jsonString)
+                            TapJson.json.decodeFromString<BattleRoomInfoWrapper>(jsonString)
                         } catch (e: Exception) {
                             TapLogger.loge("TapJson", throwable = e)
                             null
@@ -1319,7 +1318,7 @@ internal object BattleManager {
                 } else {
                     // 解析失败，使用 code=-1
                     val errorResponse = ErrorResponse(
-                        code = -1,
+                        code = ErrorCode.ERROR_UNKNOWN.code,
                         msg = "Failed to parse getRoomList response"
                     )
                     // 埋点：解析失败
@@ -1375,7 +1374,7 @@ internal object BattleManager {
                         try {
                             // Same wrapper decoding as createRoom and matchRoom. Only roomInfo
                             // reaches the listener.
-                            TapJson.json.decodeFromString<_BattleRoomInfoWrapper>(jsonString)
+                            TapJson.json.decodeFromString<BattleRoomInfoWrapper>(jsonString)
                         } catch (e: Exception) {
                             TapLogger.loge("TapJson", throwable = e)
                             null
@@ -1448,7 +1447,7 @@ internal object BattleManager {
                     // code -1 "Unknown error".
                     val errorResponse = data?.let { d ->
                         parseErrorResponse(d)
-                    } ?: ErrorResponse(code = -1, msg = "Unknown error")
+                    } ?: ErrorResponse(code = ErrorCode.ERROR_UNKNOWN.code, msg = ErrorCode.ERROR_UNKNOWN.description)
                     // 埋点：离开房间失败
                     BattleTracker.trackFail(
                         "leaveRoom", sessionId,
@@ -1507,7 +1506,7 @@ internal object BattleManager {
                 } else {
                     // Null data falls back to code -1 with a generic message, so onFailure always
                     // receives a non-null ErrorResponse.
-                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(-1, "Unknown error")
+                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(ErrorCode.ERROR_UNKNOWN.code, ErrorCode.ERROR_UNKNOWN.description)
                     BattleTracker.trackFail("updatePlayerCustomStatus", sessionId,
                         errorCode = error.code, errorMessage = error.msg)
                     it.onFailure(error)
@@ -1543,7 +1542,7 @@ internal object BattleManager {
                     BattleTracker.trackSuccess("updatePlayerCustomProperties", sessionId)
                     it.onSuccess()
                 } else {
-                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(-1, "Unknown error")
+                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(ErrorCode.ERROR_UNKNOWN.code, ErrorCode.ERROR_UNKNOWN.description)
                     BattleTracker.trackFail("updatePlayerCustomProperties", sessionId,
                         errorCode = error.code, errorMessage = error.msg)
                     it.onFailure(error)
@@ -1576,7 +1575,7 @@ internal object BattleManager {
                     BattleTracker.trackSuccess("updateRoomProperties", sessionId)
                     it.onSuccess()
                 } else {
-                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(-1, "Unknown error")
+                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(ErrorCode.ERROR_UNKNOWN.code, ErrorCode.ERROR_UNKNOWN.description)
                     BattleTracker.trackFail("updateRoomProperties", sessionId,
                         errorCode = error.code, errorMessage = error.msg)
                     it.onFailure(error)
@@ -1609,7 +1608,7 @@ internal object BattleManager {
                     BattleTracker.trackSuccess("startFrameSync", sessionId)
                     it.onSuccess()
                 } else {
-                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(-1, "Unknown error")
+                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(ErrorCode.ERROR_UNKNOWN.code, ErrorCode.ERROR_UNKNOWN.description)
                     BattleTracker.trackFail("startFrameSync", sessionId,
                         errorCode = error.code, errorMessage = error.msg)
                     it.onFailure(error)
@@ -1642,7 +1641,7 @@ internal object BattleManager {
                 if (success) {
                     it.onSuccess()
                 } else {
-                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(-1, "Unknown error")
+                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(ErrorCode.ERROR_UNKNOWN.code, ErrorCode.ERROR_UNKNOWN.description)
                     it.onFailure(error)
                 }
             } catch (e: Exception) {
@@ -1672,7 +1671,7 @@ internal object BattleManager {
                     BattleTracker.trackSuccess("stopFrameSync", sessionId)
                     it.onSuccess()
                 } else {
-                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(-1, "Unknown error")
+                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(ErrorCode.ERROR_UNKNOWN.code, ErrorCode.ERROR_UNKNOWN.description)
                     BattleTracker.trackFail("stopFrameSync", sessionId,
                         errorCode = error.code, errorMessage = error.msg)
                     it.onFailure(error)
@@ -1705,7 +1704,7 @@ internal object BattleManager {
                     BattleTracker.trackSuccess("kickRoomPlayer", sessionId)
                     it.onSuccess()
                 } else {
-                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(-1, "Unknown error")
+                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(ErrorCode.ERROR_UNKNOWN.code, ErrorCode.ERROR_UNKNOWN.description)
                     BattleTracker.trackFail("kickRoomPlayer", sessionId,
                         errorCode = error.code, errorMessage = error.msg)
                     it.onFailure(error)
@@ -1737,7 +1736,7 @@ internal object BattleManager {
                 if (success) {
                     it.onSuccess()
                 } else {
-                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(-1, "Unknown error")
+                    val error = data?.let { d -> parseErrorResponse(d) } ?: ErrorResponse(ErrorCode.ERROR_UNKNOWN.code, ErrorCode.ERROR_UNKNOWN.description)
                     it.onFailure(error)
                 }
             } catch (e: Exception) {
@@ -1751,15 +1750,15 @@ internal object BattleManager {
     internal fun onEnterRoomNotification(clientID: String, data: ByteArray) {
         // A parse failure at any stage leaves this null, so a bad payload never raises out of this
         // method.
-        var notification: EnterRoomN? = null
+        var notification: EnterRoomNotification? = null
         try {
             val jsonString = data.toString(Charsets.UTF_8)
             // An empty payload is skipped without logging and without dispatch.
             if (jsonString.isNotEmpty()) {
                 try {
-                    notification = TapJson.json.decodeFromString<EnterRoomN>(jsonString)
+                    notification = TapJson.json.decodeFromString<EnterRoomNotification>(jsonString)
                 } catch (e: Exception) {
-                    // A payload that does not decode as EnterRoomN is logged and leaves the
+                    // A payload that does not decode as EnterRoomNotification is logged and leaves the
                     // notification null, so no callback fires.
                     TapLogger.loge("TapJson", null, e)
                 }
@@ -1771,20 +1770,20 @@ internal object BattleManager {
         }
         // Every registered callback receives the decoded room ID and player info. Dispatch is
         // skipped entirely when decoding failed.
-        notification?.let { n ->
-            dispatchCallback(battleNotificationCallbacks, EnterRoomAction(n))
+        notification?.let {
+            dispatchCallback(battleNotificationCallbacks, EnterRoomAction(it))
         }
     }
 
     internal fun onLeaveRoomNotification(clientID: String, data: ByteArray) {
-        // Leave and offline notifications share the TripleStrN shape and read the same roomId,
+        // Leave and offline notifications share the RoomPlayerNotification shape and read the same roomId,
         // roomOwnerId and playerId fields.
-        var notification: TripleStrN? = null
+        var notification: RoomPlayerNotification? = null
         try {
             val jsonString = data.toString(Charsets.UTF_8)
             if (jsonString.isNotEmpty()) {
                 try {
-                    notification = TapJson.json.decodeFromString<TripleStrN>(jsonString)
+                    notification = TapJson.json.decodeFromString<RoomPlayerNotification>(jsonString)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", null, e)
                 }
@@ -1792,18 +1791,18 @@ internal object BattleManager {
         } catch (e: Exception) {
             logError("Failed to parse notification", e)
         }
-        notification?.let { n ->
-            dispatchCallback(battleNotificationCallbacks, LeaveRoomAction(n))
+        notification?.let {
+            dispatchCallback(battleNotificationCallbacks, LeaveRoomAction(it))
         }
     }
 
     internal fun onPlayerOfflineNotification(clientID: String, data: ByteArray) {
-        var notification: TripleStrN? = null
+        var notification: RoomPlayerNotification? = null
         try {
             val jsonString = data.toString(Charsets.UTF_8)
             if (jsonString.isNotEmpty()) {
                 try {
-                    notification = TapJson.json.decodeFromString<TripleStrN>(jsonString)
+                    notification = TapJson.json.decodeFromString<RoomPlayerNotification>(jsonString)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", null, e)
                 }
@@ -1811,18 +1810,18 @@ internal object BattleManager {
         } catch (e: Exception) {
             logError("Failed to parse notification", e)
         }
-        notification?.let { n ->
-            dispatchCallback(battleNotificationCallbacks, PlayerOfflineAction(n))
+        notification?.let {
+            dispatchCallback(battleNotificationCallbacks, PlayerOfflineAction(it))
         }
     }
 
     internal fun onPlayerCustomStatusNotification(clientID: String, data: ByteArray) {
-        var notification: CustomStatusN? = null
+        var notification: CustomStatusNotification? = null
         try {
             val jsonString = data.toString(Charsets.UTF_8)
             if (jsonString.isNotEmpty()) {
                 try {
-                    notification = TapJson.json.decodeFromString<CustomStatusN>(jsonString)
+                    notification = TapJson.json.decodeFromString<CustomStatusNotification>(jsonString)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", null, e)
                 }
@@ -1831,20 +1830,20 @@ internal object BattleManager {
             logError("Failed to parse notification", e)
         }
         // The status is passed on exactly as decoded, with no validation here.
-        notification?.let { n ->
-            dispatchCallback(battleNotificationCallbacks, CustomStatusAction(n))
+        notification?.let {
+            dispatchCallback(battleNotificationCallbacks, CustomStatusAction(it))
         }
     }
 
     internal fun onPlayerCustomPropertiesNotification(clientID: String, data: ByteArray) {
-        val notification = parseNotification<CustomPropsN>(data)
+        val notification = parseNotification<CustomPropertiesNotification>(data)
         if (notification != null) {
             dispatchCallback(battleNotificationCallbacks, CustomPropertiesAction(notification))
         }
     }
 
     internal fun onRoomPropertiesNotification(clientID: String, data: ByteArray) {
-        val notification = parseNotification<RoomPropsN>(data)
+        val notification = parseNotification<RoomPropertiesNotification>(data)
         if (notification != null) {
             dispatchCallback(battleNotificationCallbacks, RoomPropertiesAction(notification))
         }
@@ -1865,7 +1864,7 @@ internal object BattleManager {
     }
 
     internal fun onFrameSyncStopNotification(clientID: String, data: ByteArray) {
-        val notification = parseNotification<StopN>(data)
+        val notification = parseNotification<FrameSyncStopNotification>(data)
         if (notification != null) {
             dispatchCallback(battleNotificationCallbacks, FrameSyncStopAction(notification))
         }
@@ -1881,14 +1880,14 @@ internal object BattleManager {
     }
 
     internal fun onRoomPlayerKickedNotification(clientID: String, data: ByteArray) {
-        val notification = parseNotification<KickedN>(data)
+        val notification = parseNotification<RoomPlayerKickedNotification>(data)
         if (notification != null) {
             dispatchCallback(battleNotificationCallbacks, RoomPlayerKickedAction(notification))
         }
     }
 
     internal fun onCustomMessageNotification(clientID: String, data: ByteArray) {
-        val notification = parseNotification<CustomMsgN>(data)
+        val notification = parseNotification<CustomMessageNotification>(data)
         if (notification != null) {
             dispatchCallback(battleNotificationCallbacks, CustomMessageAction(notification))
         }
@@ -1993,16 +1992,16 @@ internal object BattleManager {
      * missing either key still decodes.
      */
     @Serializable
-    internal data class CustomMsgN(
+    internal data class CustomMessageNotification(
         val playerId: String = "",
         val msg: String = ""
     )
 
     /**
-     * Same optional-field rule as CustomMsgN.
+     * Same optional-field rule as CustomMessageNotification.
      */
     @Serializable
-    internal data class CustomPropsN(
+    internal data class CustomPropertiesNotification(
         val playerId: String = "",
         val properties: String = ""
     )
@@ -2010,19 +2009,19 @@ internal object BattleManager {
     // ================================================================
     // 内部通知模型（不对外暴露）
     // ================================================================
-    @Serializable internal data class CustomStatusN(val playerId: String = "", val status: Int = 0)
+    @Serializable internal data class CustomStatusNotification(val playerId: String = "", val status: Int = 0)
     /**
      * Defaults let a notification that lacks any key still decode, and an absent playerInfo
      * becomes PlayerInfo().
      */
-    @Serializable internal data class EnterRoomN(val roomId: String = "", val playerInfo: PlayerInfo = PlayerInfo())
-    @Serializable internal data class KickedN(val roomId: String = "", val playerId: String = "")
+    @Serializable internal data class EnterRoomNotification(val roomId: String = "", val playerInfo: PlayerInfo = PlayerInfo())
+    @Serializable internal data class RoomPlayerKickedNotification(val roomId: String = "", val playerId: String = "")
 
     /**
      * Every field has a default, so decoding succeeds when fields are missing.
      */
     @Serializable
-    internal data class RoomPropsN(
+    internal data class RoomPropertiesNotification(
         val id: String = "",
         val name: String? = null,
         val customProperties: String? = null,
@@ -2032,7 +2031,7 @@ internal object BattleManager {
      * Missing fields decode as an empty roomId and zeros.
      */
     @Serializable
-    internal data class StopN(
+    internal data class FrameSyncStopNotification(
         val roomId: String = "",
         val frameSyncId: Int = 0,
         val reason: Int = 0,
@@ -2042,21 +2041,21 @@ internal object BattleManager {
      * Defaults make every field optional when decoding, so absent fields become empty strings.
      */
     @Serializable
-    internal data class TripleStrN(
+    internal data class RoomPlayerNotification(
         val roomId: String = "", // 房间的rid
         val roomOwnerId: String = "", // 房主的id
         val playerId: String = "" // 玩家的id
     )
 
     @Serializable
-    private data class _BattleRoomInfoWrapper(
+    private data class BattleRoomInfoWrapper(
         val roomInfo: RoomInfo = RoomInfo()
     )
 
     // ---- 内部请求体（私有 data class，不暴露给上层） ----
 
     @Serializable
-    private data class _GetRoomListReq(
+    private data class GetRoomListReq(
         val roomType: String = "",
         val offset: Int = 0,
         val limit: Int = 20,
@@ -2067,7 +2066,7 @@ internal object BattleManager {
      * default.
      */
     @Serializable
-    private data class _JoinRoomReq(
+    private data class JoinRoomReq(
         val roomId: String = "",
         val playerCfg: PlayerConfig = PlayerConfig(),
     )
@@ -2076,19 +2075,19 @@ internal object BattleManager {
      * Every field has a default, so decoding succeeds when the payload omits that field.
      */
     @Serializable
-    private data class _SendCustomMsgReq(
+    private data class SendCustomMsgReq(
         val msg: String = "",
         val type: Int = 0,
         val receivers: List<String> = listOf()
     )
 
     @Serializable
-    private data class _SendFrameInputReq(
+    private data class SendFrameInputReq(
         val data: String = "",
     )
 
     @Serializable
-    private data class _UpdateRoomPropsReq(
+    private data class UpdateRoomPropsReq(
         val name: String = "",
         val customProperties: String = "",
     )

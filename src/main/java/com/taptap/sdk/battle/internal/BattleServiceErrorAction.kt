@@ -6,7 +6,7 @@ import com.taptap.sdk.battle.TapOnlineBattleCallback
  * A singleton is enough because this event carries no payload.
  */
 internal object BattleServiceErrorAction : (TapOnlineBattleCallback) -> Unit {
-    override fun invoke(it: TapOnlineBattleCallback) {
-        it.onBattleServiceError()
+    override fun invoke(callback: TapOnlineBattleCallback) {
+        callback.onBattleServiceError()
     }
 }

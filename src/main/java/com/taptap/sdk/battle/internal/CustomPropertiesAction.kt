@@ -1,13 +1,13 @@
 package com.taptap.sdk.battle.internal
 
 import com.taptap.sdk.battle.TapOnlineBattleCallback
-import com.taptap.sdk.battle.internal.BattleManager.CustomPropsN
+import com.taptap.sdk.battle.internal.BattleManager.CustomPropertiesNotification
 
 /**
  * Holds the properties payload so it can be delivered to any callback later.
  */
-internal class CustomPropertiesAction(private val n: CustomPropsN) : (TapOnlineBattleCallback) -> Unit {
-    override fun invoke(it: TapOnlineBattleCallback) {
-        it.onPlayerCustomPropertiesChanged(n.playerId, n.properties)
+internal class CustomPropertiesAction(private val notification: CustomPropertiesNotification) : (TapOnlineBattleCallback) -> Unit {
+    override fun invoke(callback: TapOnlineBattleCallback) {
+        callback.onPlayerCustomPropertiesChanged(notification.playerId, notification.properties)
     }
 }

@@ -1,13 +1,13 @@
 package com.taptap.sdk.battle.internal
 
 import com.taptap.sdk.battle.TapOnlineBattleCallback
-import com.taptap.sdk.battle.internal.BattleManager.CustomStatusN
+import com.taptap.sdk.battle.internal.BattleManager.CustomStatusNotification
 
 /**
  * Holds the status payload so it can be delivered to any callback later.
  */
-internal class CustomStatusAction(private val n: CustomStatusN) : (TapOnlineBattleCallback) -> Unit {
-    override fun invoke(it: TapOnlineBattleCallback) {
-        it.onPlayerCustomStatusChanged(n.playerId, n.status)
+internal class CustomStatusAction(private val notification: CustomStatusNotification) : (TapOnlineBattleCallback) -> Unit {
+    override fun invoke(callback: TapOnlineBattleCallback) {
+        callback.onPlayerCustomStatusChanged(notification.playerId, notification.status)
     }
 }

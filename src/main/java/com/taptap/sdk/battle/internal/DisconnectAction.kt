@@ -8,7 +8,7 @@ import com.taptap.sdk.battle.model.ErrorResponse
  */
 internal class DisconnectAction(private val error: ErrorResponse) :
     (TapOnlineBattleCallback) -> Unit {
-    override fun invoke(it: TapOnlineBattleCallback) {
-        it.onDisconnected(error.code, error.msg)
+    override fun invoke(callback: TapOnlineBattleCallback) {
+        callback.onDisconnected(error.code, error.msg)
     }
 }

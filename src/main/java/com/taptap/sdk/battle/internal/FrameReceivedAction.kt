@@ -8,7 +8,7 @@ import com.taptap.sdk.battle.model.FrameData
  */
 internal class FrameReceivedAction(private val frameData: FrameData) :
     (TapOnlineBattleCallback) -> Unit {
-    override fun invoke(it: TapOnlineBattleCallback) {
-        it.onFrameReceived(frameData)
+    override fun invoke(callback: TapOnlineBattleCallback) {
+        callback.onFrameReceived(frameData)
     }
 }

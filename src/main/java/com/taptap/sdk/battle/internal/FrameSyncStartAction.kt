@@ -8,7 +8,7 @@ import com.taptap.sdk.battle.model.FrameSyncInfo
  */
 internal class FrameSyncStartAction(private val info: FrameSyncInfo) :
     (TapOnlineBattleCallback) -> Unit {
-    override fun invoke(it: TapOnlineBattleCallback) {
-        it.onFrameSyncStarted(info)
+    override fun invoke(callback: TapOnlineBattleCallback) {
+        callback.onFrameSyncStarted(info)
     }
 }

@@ -1,13 +1,13 @@
 package com.taptap.sdk.battle.internal
 
 import com.taptap.sdk.battle.TapOnlineBattleCallback
-import com.taptap.sdk.battle.internal.BattleManager.TripleStrN
+import com.taptap.sdk.battle.internal.BattleManager.RoomPlayerNotification
 
 /**
- * Shares TripleStrN with PlayerOfflineAction; only the callback method it invokes differs.
+ * Shares RoomPlayerNotification with PlayerOfflineAction; only the callback method it invokes differs.
  */
-internal class LeaveRoomAction(private val n: TripleStrN) : (TapOnlineBattleCallback) -> Unit {
-    override fun invoke(it: TapOnlineBattleCallback) {
-        it.onPlayerLeft(n.roomId, n.roomOwnerId, n.playerId)
+internal class LeaveRoomAction(private val notification: RoomPlayerNotification) : (TapOnlineBattleCallback) -> Unit {
+    override fun invoke(callback: TapOnlineBattleCallback) {
+        callback.onPlayerLeft(notification.roomId, notification.roomOwnerId, notification.playerId)
     }
 }

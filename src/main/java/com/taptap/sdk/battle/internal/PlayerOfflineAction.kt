@@ -1,13 +1,13 @@
 package com.taptap.sdk.battle.internal
 
 import com.taptap.sdk.battle.TapOnlineBattleCallback
-import com.taptap.sdk.battle.internal.BattleManager.TripleStrN
+import com.taptap.sdk.battle.internal.BattleManager.RoomPlayerNotification
 
 /**
- * Shares TripleStrN with LeaveRoomAction; only the callback method it invokes differs.
+ * Shares RoomPlayerNotification with LeaveRoomAction; only the callback method it invokes differs.
  */
-internal class PlayerOfflineAction(private val n: TripleStrN) : (TapOnlineBattleCallback) -> Unit {
-    override fun invoke(it: TapOnlineBattleCallback) {
-        it.onPlayerOffline(n.roomId, n.roomOwnerId, n.playerId)
+internal class PlayerOfflineAction(private val notification: RoomPlayerNotification) : (TapOnlineBattleCallback) -> Unit {
+    override fun invoke(callback: TapOnlineBattleCallback) {
+        callback.onPlayerOffline(notification.roomId, notification.roomOwnerId, notification.playerId)
     }
 }

@@ -1,13 +1,13 @@
 package com.taptap.sdk.battle.internal
 
 import com.taptap.sdk.battle.TapOnlineBattleCallback
-import com.taptap.sdk.battle.internal.BattleManager.KickedN
+import com.taptap.sdk.battle.internal.BattleManager.RoomPlayerKickedNotification
 
 /**
  * Passes only roomId and playerId from the kicked payload to the callback.
  */
-internal class RoomPlayerKickedAction(private val n: KickedN) : (TapOnlineBattleCallback) -> Unit {
-    override fun invoke(it: TapOnlineBattleCallback) {
-        it.onPlayerKicked(n.roomId, n.playerId)
+internal class RoomPlayerKickedAction(private val notification: RoomPlayerKickedNotification) : (TapOnlineBattleCallback) -> Unit {
+    override fun invoke(callback: TapOnlineBattleCallback) {
+        callback.onPlayerKicked(notification.roomId, notification.playerId)
     }
 }
