@@ -1,6 +1,5 @@
 package com.taptap.sdk.relation.lite.internal
 
-import android.net.Uri
 import com.taptap.sdk.common.network.retry.RetryStrategy
 import com.taptap.sdk.common.network.retry.RetryUtils
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
@@ -19,7 +18,7 @@ internal suspend fun getFriendsListInternal(
         ) {
             // nextPage holds the full URL of the following page
             if (nextPage.isNotEmpty()) {
-                RelationLiteRepository.apiService.getFriendsList(url = Uri.parse(nextPage).toString())
+                RelationLiteRepository.apiService.getFriendsList(url = nextPage)
             } else {
                 RelationLiteRepository.apiService.getFriendsList(baseUrl + "/friend/v1/list-by-me")
             }

@@ -44,13 +44,12 @@ class RelationDialogActivity : BaseMessengerActivity() {
         adjustLayoutForFullScreen()
         setupSystemBarChangeListener()
 
-        val intent = intent
         // Missing key gives 1, but null extras give null, which matches neither branch and falls
         // to the plain invite list.
-        val pageId = intent.extras?.getInt("KEY_TARGET_PAGE", 1)
+        val pageId = intent.extras?.getInt("KEY_TARGET_PAGE", TapRelationLiteInternal.PAGE_INVITE_LIST)
 
         val fragment: BaseMessengerFragment
-        if (pageId == 1) {
+        if (pageId == TapRelationLiteInternal.PAGE_INVITE_LIST) {
 
             val teamId = intent.extras?.getString("KEY_TEAM_ID", "") ?: ""
 
@@ -70,7 +69,7 @@ class RelationDialogActivity : BaseMessengerActivity() {
                 teamId
             )
 
-        } else if (pageId == 2) {
+        } else if (pageId == TapRelationLiteInternal.PAGE_USER_PROFILE) {
             val openId = intent.extras?.getString("KEY_OPEN_ID", "") ?: ""
             val unionId = intent.extras?.getString("KEY_UNION_ID", "") ?: ""
 
@@ -238,7 +237,7 @@ class RelationDialogActivity : BaseMessengerActivity() {
     // 更新容器高度
     private fun updateContainerHeight() {
         // Only the invite list (page 1) fills the screen; the user card keeps its own height.
-        if (intent.extras?.getInt("KEY_TARGET_PAGE", 1) == TapRelationLiteInternal.PAGE_USER_PROFILE) return
+        if (intent.extras?.getInt("KEY_TARGET_PAGE", TapRelationLiteInternal.PAGE_INVITE_LIST) == TapRelationLiteInternal.PAGE_USER_PROFILE) return
         val container = findViewById<FrameLayout>(R.id.landscape_dialog_container)
         container?.let {
             val params = it.layoutParams
@@ -309,7 +308,5 @@ class RelationDialogActivity : BaseMessengerActivity() {
         }
         return isVisible
     }
-
-    companion object
 
 }

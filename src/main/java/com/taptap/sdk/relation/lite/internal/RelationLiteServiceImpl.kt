@@ -60,10 +60,6 @@ internal class RelationLiteServiceImpl : RelationLiteService {
                 // A null exception message is tracked as an empty failed_reason.
                 inviteMessageSendFailEvent(userId, shareMessageId, exception.message ?: "")
             }
-
-            override fun onCancel() {
-                super.onCancel()
-            }
         })
     }
 
@@ -75,7 +71,7 @@ internal class RelationLiteServiceImpl : RelationLiteService {
         sdkUserId: String,
         messageId: String,
     ) {
-        val message =
+        val event =
             InviteMessageSendSuccessEvent.Builder()
                 .action("messageSendSuccess")
                 .page("user_card")
@@ -87,7 +83,7 @@ internal class RelationLiteServiceImpl : RelationLiteService {
                 .putExtras("message_id", messageId)
                 .putExtras("game_id", TapRelationLiteInternal.getTapAppId())
                 .build()
-        message.submit()
+        event.submit()
     }
 
     /**
@@ -99,7 +95,7 @@ internal class RelationLiteServiceImpl : RelationLiteService {
         sendId: String,
         errorMsg: String,
     ) {
-        val message =
+        val event =
             InviteMessageSendFailEvent.Builder()
                 .action("messageSendFail")
                 .page("user_card")
@@ -111,6 +107,6 @@ internal class RelationLiteServiceImpl : RelationLiteService {
                 .putExtras("send_message_id", sendId)
                 .putExtras("game_id", TapRelationLiteInternal.getTapAppId())
                 .build()
-        message.submit()
+        event.submit()
     }
 }

@@ -45,7 +45,7 @@ open class BaseMessengerActivity : Activity() {
     // 记录首次布局时的窗口可见区域高度
     private var rootViewHeight: Int = 0
 
-    private var lastVisibleArea = android.graphics.Rect()
+    private var lastVisibleArea = Rect()
 
     /**
      * The SupervisorJob keeps one failing child coroutine from cancelling its siblings. The whole
@@ -70,7 +70,7 @@ open class BaseMessengerActivity : Activity() {
      * Order matters: the keyboard listener installed below reads screenHeight, statusBarHeight and
      * navigationBarHeight, so those are filled in first.
      */
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // 设置全屏沉浸模式
@@ -80,8 +80,7 @@ open class BaseMessengerActivity : Activity() {
         rootView = findViewById(android.R.id.content)
 
         // 使用展示屏幕高度
-        val dm = resources.displayMetrics
-        screenHeight = dm.heightPixels
+        screenHeight = resources.displayMetrics.heightPixels
 
         // 获取系统UI高度
         val resourceId =
@@ -213,12 +212,6 @@ open class BaseMessengerActivity : Activity() {
             // A view holds a single insets listener, so setting another one replaces this one.
             // Padding uses statusBars top, navigationBars bottom and systemBars left and right.
             window.decorView.setOnApplyWindowInsetsListener { v, insets ->
-                // 获取键盘可见性
-                val isImeVisible = insets.isVisible(WindowInsets.Type.ime())
-
-                // 获取键盘高度
-                val imeHeight = insets.getInsets(WindowInsets.Type.ime()).bottom
-
                 // 获取导航栏高度
                 val navigationHeight = insets.getInsets(WindowInsets.Type.navigationBars()).bottom
 

@@ -1,9 +1,9 @@
 package com.taptap.sdk.relation.lite.internal.track
 
-class InviteMessageSendSuccessEvent private constructor(b: TrackEventBuilder<InviteMessageSendSuccessEvent>) : BaseTrackEvent(b) {
+class InviteMessageSendSuccessEvent private constructor(builder: TrackEventBuilder<InviteMessageSendSuccessEvent>) : BaseTrackEvent(builder) {
     class Builder : TrackEventBuilder<InviteMessageSendSuccessEvent>(::InviteMessageSendSuccessEvent)
 }
 
-class InviteMessageSendFailEvent private constructor(b: TrackEventBuilder<InviteMessageSendFailEvent>) : BaseTrackEvent(b) {
+class InviteMessageSendFailEvent private constructor(builder: TrackEventBuilder<InviteMessageSendFailEvent>) : BaseTrackEvent(builder) {
     class Builder : TrackEventBuilder<InviteMessageSendFailEvent>(::InviteMessageSendFailEvent)
 }

@@ -62,12 +62,11 @@ data class UserCardUnfollowBtnExposeEvent(
      * The tracker takes args before extras, unlike the constructor order.
      */
     override fun submit() {
-        val mutableCtx = ctx.toMutableMap()
         RelationLiteTracker.track(
             action,
             page,
             objectType,
-            mutableCtx,
+            ctx.toMutableMap(),
             args.toMutableMap(),
             extras.toMutableMap()
         )

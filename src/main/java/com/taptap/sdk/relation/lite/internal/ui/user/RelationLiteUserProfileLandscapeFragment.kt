@@ -41,7 +41,7 @@ import com.taptap.sdk.relation.lite.internal.utils.ViewUtils
 import java.util.UUID
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import kotlinx.serialization.serializer
+import kotlinx.serialization.encodeToString
 
 class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
 
@@ -196,7 +196,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
       actionContainer?.gone()
       // 2.按钮文案更新为【关闭】，文字颜色为灰色
       followButton?.setBackgroundResource(R.drawable.bg_follow_button_followed)
-      followButton?.setText("关闭")
+      followButton?.text = "关闭"
       followButton?.setTextColor(resources.getColor(com.taptap.sdk.common.R.color.tap_sdk_common_gray_07))
       // 3.隐藏用户信息区域
       infoSection?.gone()
@@ -246,10 +246,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
         // If serialization throws, the error is logged and the literal "json convert error" is
         // sent as the message body instead.
         val msgJson = try {
-          TapJson.json.encodeToString(
-            TapJson.json.serializersModule.serializer<MessageSharingReq>(),
-            sharingReq
-          )
+          TapJson.json.encodeToString(sharingReq)
         } catch (e: Exception) {
           TapLogger.loge("TapJson", throwable = e)
           null
@@ -349,18 +346,18 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
    * followed back shows the grey 【已关注】 button. Wrapped in runOnMain so callers on any thread touch
    * the views safely.
    */
-  private fun updateFollowingState(following: Boolean, followedBy: Boolean, followerId: String) =
+  private fun updateFollowingState(following: Boolean, followedBy: Boolean, sdkUserId: String) =
     runOnMain {
       if (following && followedBy) {
         // 互相关注
         followButton?.gone()
         actionContainer?.visible()
-        userCardInviteExposeEvent(followerId, following)
-        userCardUnfollowBtnExposeEvent(followerId, following)
+        userCardInviteExposeEvent(sdkUserId, following)
+        userCardUnfollowBtnExposeEvent(sdkUserId, following)
       } else if (!following) {
         // 未关注
         // 关注曝光
-        userCardFollowBtnExposeEvent(followerId, following)
+        userCardFollowBtnExposeEvent(sdkUserId, following)
 
         followButton?.visible()
         actionContainer?.gone()
@@ -375,7 +372,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
         )
       } else {
         // 取关曝光
-        userCardUnfollowBtnExposeEvent(followerId, following)
+        userCardUnfollowBtnExposeEvent(sdkUserId, following)
 
         followButton?.visible()
         actionContainer?.gone()
@@ -387,73 +384,73 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
     }
 
   // 邀请消息曝光
-  private fun userCardInviteExposeEvent(followerId: String, following: Boolean) {
+  private fun userCardInviteExposeEvent(sdkUserId: String, following: Boolean) {
     UserCardInviteBtnExposeEvent.Builder()
       .action("view")
       .page(trackPage)
       .putCtx("has_follow_btn", hasFollowBtn(following))
-      .putCtx("card_sdk_user_id", followerId)
+      .putCtx("card_sdk_user_id", sdkUserId)
       .objectType("invite_game_online_btn")
       .build()
       .submit()
   }
 
   // 邀请消息点击
-  private fun userCardInviteClickEvent(followerId: String, following: Boolean) {
+  private fun userCardInviteClickEvent(sdkUserId: String, following: Boolean) {
     UserCardInviteBtnClickEvent.Builder()
       .action("click")
       .page(trackPage)
       .putCtx("has_follow_btn", hasFollowBtn(following))
-      .putCtx("card_sdk_user_id", followerId)
+      .putCtx("card_sdk_user_id", sdkUserId)
       .objectType("invite_game_online_btn")
       .build()
       .submit()
   }
 
   // 关注曝光
-  private fun userCardFollowBtnExposeEvent(followerId: String, following: Boolean) {
+  private fun userCardFollowBtnExposeEvent(sdkUserId: String, following: Boolean) {
     UserCardFollowBtnExposeEvent.Builder()
       .action("view")
       .page(trackPage)
       .putCtx("has_follow_btn", hasFollowBtn(following))
-      .putCtx("card_sdk_user_id", followerId)
+      .putCtx("card_sdk_user_id", sdkUserId)
       .objectType("follow_btn")
       .build()
       .submit()
   }
 
   // 关注点击
-  private fun userCardFollowBtnClickEvent(followerId: String, following: Boolean) {
+  private fun userCardFollowBtnClickEvent(sdkUserId: String, following: Boolean) {
     UserCardFollowBtnClickEvent.Builder()
       .action("click")
       .page(trackPage)
       .putCtx("has_follow_btn", hasFollowBtn(following))
-      .putCtx("card_sdk_user_id", followerId)
+      .putCtx("card_sdk_user_id", sdkUserId)
       .objectType("follow_btn")
       .build()
       .submit()
   }
 
   // 取关曝光
-  private fun userCardUnfollowBtnExposeEvent(followerId: String, following: Boolean) {
+  private fun userCardUnfollowBtnExposeEvent(sdkUserId: String, following: Boolean) {
     // Shares the follow event type, told apart only by objectType "not_follow_btn".
     UserCardFollowBtnExposeEvent.Builder()
       .action("view")
       .page(trackPage)
       .putCtx("has_follow_btn", hasFollowBtn(following))
-      .putCtx("card_sdk_user_id", followerId)
+      .putCtx("card_sdk_user_id", sdkUserId)
       .objectType("not_follow_btn")
       .build()
       .submit()
   }
 
   // 取关点击
-  private fun userCardUnfollowBtnClickEvent(followerId: String, following: Boolean) {
+  private fun userCardUnfollowBtnClickEvent(sdkUserId: String, following: Boolean) {
     UserCardFollowBtnClickEvent.Builder()
       .action("click")
       .page(trackPage)
       .putCtx("has_follow_btn", hasFollowBtn(following))
-      .putCtx("card_sdk_user_id", followerId)
+      .putCtx("card_sdk_user_id", sdkUserId)
       .objectType("not_follow_btn")
       .build()
       .submit()
@@ -461,7 +458,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
 
   // 发送邀请消息成功
   private fun inviteMessageSendSuccessEvent(
-    followerId: String,
+    sdkUserId: String,
     sendId: String,
     following: Boolean
   ) {
@@ -471,7 +468,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
       .objectType("invite_game_online_btn")
       .putCtx("ui_style_type", "horizontal_screen")
       .putCtx("has_follow_btn", hasFollowBtn(following))
-      .putCtx("card_sdk_user_id", followerId)
+      .putCtx("card_sdk_user_id", sdkUserId)
       .putExtras("message_type", "message_invite_game_online")
       .putExtras("send_message_id", sendId)
       .build()
@@ -480,7 +477,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
 
   // 发送邀请消息失败
   private fun inviteMessageSendFailEvent(
-    followerId: String,
+    sdkUserId: String,
     sendId: String,
     errorMsg: String,
     following: Boolean
@@ -491,7 +488,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
       .objectType("invite_game_online_btn")
       .putArgs("failed_reason", errorMsg)
       .putCtx("has_follow_btn", hasFollowBtn(following))
-      .putCtx("card_sdk_user_id", followerId)
+      .putCtx("card_sdk_user_id", sdkUserId)
       .putExtras("message_type", "message_invite_game_online")
       .putExtras("send_message_id", sendId)
       .build()

@@ -149,7 +149,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
                 updateFollowingState(
                     following = it.following,
                     followedBy = isFollowedBy,
-                    followerId = it.sdkUserId
+                    sdkUserId = it.sdkUserId
                 )
             }
         }
@@ -160,7 +160,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
                 updateFollowingState(
                     following = it.following,
                     followedBy = isFollowedBy,
-                    followerId = it.sdkUserId
+                    sdkUserId = it.sdkUserId
                 )
             }
         }
@@ -219,7 +219,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
             actionContainer?.visible()
             inviteContainer?.setDebounceClickListener {
                 userCardInviteClickEvent(
-                    followerId = user.user.sdkUserId,
+                    sdkUserId = user.user.sdkUserId,
                     following = isFollowing
                 )
                 // One id ties the outgoing message (clientMessageId) to both the success and
@@ -276,7 +276,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
             updateFollowingState(
                 following = user.friendship.following,
                 followedBy = user.friendship.followedBy,
-                followerId = user.user.sdkUserId
+                sdkUserId = user.user.sdkUserId
             )
 
             // Tips are shown whenever the viewer does not yet follow this user.
@@ -293,14 +293,14 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
                     )
                     val dialog = UnfollowConfirmDialog.newInstance(
                         sdkUserId = user.user.sdkUserId,
-                        page = "user_card"
+                        page = trackPage
                     )
                     // The fragment manager comes from the activity; if the activity is gone it is
                     // passed as null.
-                    dialog.show(activity?.getFragmentManager(), "")
+                    dialog.show(activity?.fragmentManager, "")
                 } else {
                     userCardFollowBtnClickEvent(
-                        followerId = user.user.sdkUserId,
+                        sdkUserId = user.user.sdkUserId,
                         following = isFollowing
                     )
                     RelationLiteRepository.followUser(
@@ -329,9 +329,9 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
                 )
                 val dialog = UnfollowConfirmDialog.newInstance(
                     sdkUserId = user.user.sdkUserId,
-                    page = "user_card"
+                    page = trackPage
                 )
-                dialog.show(activity?.getFragmentManager(), "")
+                dialog.show(activity?.fragmentManager, "")
             }
         }
     }
@@ -345,7 +345,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
             updateFollowingState(
                 following = isFollowing,
                 followedBy = isFollowedBy,
-                followerId = userId
+                sdkUserId = userId
             )
         }
     }
@@ -360,22 +360,22 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
     fun updateFollowingState(
         following: Boolean,
         followedBy: Boolean,
-        followerId: String
+        sdkUserId: String
     ): Job = runOnMain {
         // followedBy alone never shows the action row; following must also be true.
         if (following && followedBy) {
             followButton?.gone()
             actionContainer?.visible()
             userCardInviteExposeEvent(
-                followerId = followerId, following = following
+                sdkUserId = sdkUserId, following = following
             )
             userCardUnfollowBtnExposeEvent(
-                sdkUserId = followerId,
+                sdkUserId = sdkUserId,
                 following = following
             )
         } else if (!following) {
             userCardFollowBtnExposeEvent(
-                followerId = followerId, following = following
+                sdkUserId = sdkUserId, following = following
             )
             followButton?.visible()
             actionContainer?.gone()
@@ -384,7 +384,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
             followButton?.setTextColor(resources.getColor(com.taptap.sdk.common.R.color.tap_sdk_extension_buttonlabel_white))
         } else {
             userCardUnfollowBtnExposeEvent(
-                sdkUserId = followerId,
+                sdkUserId = sdkUserId,
                 following = following
             )
             followButton?.visible()
@@ -399,14 +399,14 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
      * Exposure event for the invite button, sent whenever the mutual-follow layout is drawn.
      */
     fun userCardInviteExposeEvent(
-        followerId: String,
+        sdkUserId: String,
         following: Boolean
     ) {
         UserCardInviteBtnExposeEvent.Builder()
             .action("view")
-            .page("user_card")
+            .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("invite_game_online_btn")
             .build().submit()
     }
@@ -415,14 +415,14 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
      * Click event for the invite button; following is the value at click time.
      */
     private fun userCardInviteClickEvent(
-        followerId: String,
+        sdkUserId: String,
         following: Boolean
     ) {
         UserCardInviteBtnClickEvent.Builder()
             .action("click")
-            .page("user_card")
+            .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("invite_game_online_btn")
             .build().submit()
     }
@@ -436,7 +436,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
     ) {
         UserCardUnfollowBtnExposeEvent.Builder()
             .action("view")
-            .page("user_card")
+            .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
             .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("not_follow_btn")
@@ -448,7 +448,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
     ) {
         UserCardUnfollowBtnClickEvent.Builder()
             .action("click")
-            .page("user_card")
+            .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
             .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("not_follow_btn")
@@ -459,25 +459,25 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
      * Exposure event for the "关注" button, sent only in the not-following layout.
      */
     fun userCardFollowBtnExposeEvent(
-        followerId: String, following: Boolean
+        sdkUserId: String, following: Boolean
     ) {
         UserCardFollowBtnExposeEvent.Builder()
             .action("view")
-            .page("user_card")
+            .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("follow_btn")
             .build().submit()
     }
 
     private fun userCardFollowBtnClickEvent(
-        followerId: String, following: Boolean
+        sdkUserId: String, following: Boolean
     ) {
         UserCardFollowBtnClickEvent.Builder()
             .action("click")
-            .page("user_card")
+            .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("follow_btn")
             .build().submit()
     }
@@ -492,7 +492,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
     ) {
         InviteMessageSendSuccessEvent.Builder()
             .action("messageSendSuccess")
-            .page("user_card")
+            .page(trackPage)
             .objectType("invite_game_online_btn")
             .putCtx("ui_style_type", "vertical_screen")
             .putCtx("has_follow_btn", hasFollowBtn(following))
@@ -514,7 +514,7 @@ class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
     ) {
         InviteMessageSendFailEvent.Builder()
             .action("messageSendFail")
-            .page("user_card")
+            .page(trackPage)
             .objectType("invite_game_online_btn")
             .putArgs("failed_reason", errorMsg)
             .putCtx("has_follow_btn", hasFollowBtn(following))

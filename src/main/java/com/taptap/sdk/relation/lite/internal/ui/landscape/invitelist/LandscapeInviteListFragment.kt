@@ -243,7 +243,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
         })
     }
 
-    private var keyboardChangeCallback: KeyboardChangeCallback = object : KeyboardChangeCallback {
+    private val keyboardChangeCallback: KeyboardChangeCallback = object : KeyboardChangeCallback {
         override fun onKeyboardHidden() {
             // Reports the end of a search only while a search is active. The result count is the
             // number of rows the adapter shows at that moment.
@@ -255,7 +255,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                     .putExtras("search_keyword", searchKeyword)
                     .putExtras(
                         "search_result_cnt",
-                        if (searchWidget?.isSearching == true) inviteListAdapter.itemCount.toString() else "0"
+                        inviteListAdapter.itemCount.toString()
                     )
                     .build()
                     .submit()
@@ -276,14 +276,14 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                     showToast("请至少选择一位好友")
                     return@setDebounceClickListener
                 }
-                val friendsList = inviteListAdapter.getSelectedList().map {
+                val userIds = inviteListAdapter.getSelectedList().map {
                     it.user.sdkUserId
                 }
                 InvitePlaySendBtnClickEvent.Builder()
                     .action("click")
                     .page(trackPage)
                     .objectType("invite_play_send_btn")
-                    .putExtras("invite_friends_list", friendsList.joinToString(","))
+                    .putExtras("invite_friends_list", userIds.joinToString(","))
                     .putExtras("invite_text", sendEdit?.text.toString())
                     .putExtras("block", trackPage)
                     .build()
@@ -296,7 +296,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                 // Each selected friend gets a separate request and callback, so with several
                 // friends the toast and tracking run once per recipient.
                 if (teamId.isNotEmpty()) {
-                    friendsList.forEach { userId ->
+                    userIds.forEach { userId ->
                         val text = sendEdit?.text.toString()
                         val request = MessageSharingReq(
                             params = MessageParams(
@@ -366,7 +366,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                 } else {
                     // Same flow as the team branch, but the type is "game_invite" and the Extra
                     // carries the empty teamId.
-                    friendsList.forEach { userId ->
+                    userIds.forEach { userId ->
                         val text = sendEdit?.text.toString()
                         val request = MessageSharingReq(
                             params = MessageParams(
@@ -446,7 +446,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
             }
 
             override fun onKeywordChange(keyword: String) {
-                searchKeyword = keyword;
+                searchKeyword = keyword
                 // Clearing the keyword leaves an empty list with no tips shown, not the full
                 // friends list. The full list comes back only on cancel or on a pick.
                 if (keyword.isEmpty()) {

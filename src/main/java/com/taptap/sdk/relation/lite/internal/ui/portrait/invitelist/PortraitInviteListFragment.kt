@@ -449,7 +449,7 @@ internal class PortraitInviteListFragment : BaseMessengerFragment() {
                     .putExtras("search_keyword", searchKeyword)
                     .putExtras(
                         "search_result_cnt",
-                        if (searchWidget?.isSearching == true) inviteListAdapter.itemCount.toString() else "0"
+                        inviteListAdapter.itemCount.toString()
                     ).build().submit()
             }
         }
@@ -464,7 +464,7 @@ internal class PortraitInviteListFragment : BaseMessengerFragment() {
                     .page(trackPage)
                     .objectType("search_user_input")
                     .build().submit()
-                // 函数切换到搜索状态后清空之前的来自好友列表的搜索结果
+                // 切换到搜索状态后清空之前的好友列表
                 inviteListAdapter.setData(emptyList())
             }
 
