@@ -37,10 +37,7 @@ internal class DefaultJSBridgeManager private constructor() : JSBManager {
         handlers[handler.action] = handler
     }
 
-    /**
-     * Handlers are keyed by action, so the name passed must equal the handler's action.
-     */
-    override fun unregisterHandler(moduleName: String) {
-        handlers.remove(moduleName)
+    override fun unregisterHandler(action: String) {
+        handlers.remove(action)
     }
 }

@@ -8,5 +8,5 @@ internal interface JSBManager {
 
     fun registerHandler(handler: JSHandler)
 
-    fun unregisterHandler(moduleName: String)
+    fun unregisterHandler(action: String)
 }

@@ -114,10 +114,6 @@ class UserProfileFragment : BaseProfileFragment() {
 
                     is UiState.Error -> {
                     }
-
-                    else -> {
-
-                    }
                 }
             }
         }

@@ -107,8 +107,8 @@ class SaveImageHandler(override val action: String, override val context: Contex
         imageId: String,
         fileExtension: String
     ): File {
-        // Mode 0 is MODE_PRIVATE, and getDir creates the directory if it is absent.
-        val imageDir = context.getDir("web_images", 0)
+        // getDir creates the directory if it is absent.
+        val imageDir = context.getDir("web_images", Context.MODE_PRIVATE)
         if (!imageDir.exists()) {
             imageDir.mkdirs()
         }

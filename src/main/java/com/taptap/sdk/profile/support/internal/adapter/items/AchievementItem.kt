@@ -17,10 +17,6 @@ internal data class AchievementItem(
     private val achievementText: String,
     private val fragment: UserProfileFragment
 ) : UserProfileItem {
-    override fun onExposure() {
-        super.onExposure()
-    }
-
     override fun getViewType() = 3
 
     override fun bind(holder: CustomViewHolder) {

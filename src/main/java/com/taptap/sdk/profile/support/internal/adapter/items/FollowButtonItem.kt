@@ -114,7 +114,7 @@ internal data class FollowButtonItem(
      * confirms.
      */
     private fun unfollow() {
-        CommonDialogFragment.Builder(fragment.getFragmentManager())
+        CommonDialogFragment.Builder(fragment.fragmentManager)
             .setDelegate(
                 UnfollowDelegate({
                     viewModel.unfollow(state.sdkUserId)

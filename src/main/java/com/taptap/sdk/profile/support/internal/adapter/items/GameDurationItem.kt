@@ -14,10 +14,6 @@ internal data class GameDurationItem(
     private val gameTime: String,
     private val fragment: UserProfileFragment
 ) : UserProfileItem {
-    override fun onExposure() {
-        super.onExposure()
-    }
-
     override fun getViewType() = 2
 
     override fun bind(holder: CustomViewHolder) {

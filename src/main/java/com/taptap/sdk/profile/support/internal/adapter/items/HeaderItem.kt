@@ -23,10 +23,6 @@ import com.taptap.sdk.profile.support.internal.ui.UserProfileState
 internal data class HeaderItem(
     internal val state: UserProfileState, private val fragment: UserProfileFragment
 ) : UserProfileItem {
-    override fun onExposure() {
-        super.onExposure()
-    }
-
     override fun getViewType() = 1
 
     override fun bind(holder: CustomViewHolder) {

@@ -36,8 +36,4 @@ data class LeaderboardItem(
         rankText?.setTextColor(getColorRes(com.taptap.sdk.common.R.color.tap_sdk_common_gray_08))
         rankText?.setTextColor(rankColor)
     }
-
-    override fun onExposure() {
-        super.onExposure()
-    }
 }
