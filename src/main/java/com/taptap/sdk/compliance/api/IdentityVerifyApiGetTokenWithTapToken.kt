@@ -56,10 +56,9 @@ internal suspend fun IdentityVerifyApi.getTokenWithTapToken(
                 "user_identifier" to TapComplianceInternal.userId,
                 "client_id" to TapComplianceInternal.clientId
             ),
-            authorizationHeaders.toMutableMap()
-                .apply {
-                    this["X-TAP-Anti-Addiction-Token"] = UserModel.currentUser?.accessToken ?: ""
-                }
+            authorizationHeaders.apply {
+                this["X-TAP-Anti-Addiction-Token"] = UserModel.currentUser?.accessToken ?: ""
+            }
         )?.let {
             try {
                 TapJson.json.decodeFromJsonElement<IdentityVerifyState>(it)

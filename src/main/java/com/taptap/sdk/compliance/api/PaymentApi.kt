@@ -88,19 +88,7 @@ suspend internal fun submitPayment(amount: Int, callback: TapTapCallback<JsonEle
         val headers = mapOf(
             "X-TAP-Anti-Addiction-Token" to (UserModel.currentUser?.accessToken ?: "")
         )
-        val data = api.post(path, queryMap, headers, body)
-        // Decoding errors are logged and treated as an empty response
-        val response = if (data == null) {
-            null
-        } else {
-            try {
-                TapJson.json.decodeFromJsonElement<JsonElement>(data)
-            } catch (e: Exception) {
-                TapLogger.loge("TapJson", throwable = e)
-                null
-            }
-        }
-        response ?: throw IllegalStateException("empty compliance response")
+        api.post(path, queryMap, headers, body) ?: throw IllegalStateException("empty compliance response")
     }.onSuccess {
         dispatchMain {
             deliverSubmitPaymentSuccess(callback, it)

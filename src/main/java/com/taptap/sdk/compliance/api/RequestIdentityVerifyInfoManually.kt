@@ -73,9 +73,9 @@ internal suspend fun requestIdentityVerifyInfoManually(
         // error() throws inside runCatching, so a null response and a failed decode both reach
         // onFail with the same message.
         state ?: error("empty compliance response")
-    }.onSuccess { r ->
+    }.onSuccess { state ->
         dispatchMain {
-            callback.onSuccess(r)
+            callback.onSuccess(state)
         }
     }.onFailure {
         dispatchMain {

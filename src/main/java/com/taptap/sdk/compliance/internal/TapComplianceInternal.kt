@@ -5,12 +5,12 @@ import android.os.Handler
 import android.os.Looper
 import com.taptap.sdk.compliance.TapTapComplianceCallback
 import com.taptap.sdk.compliance.api.IdentityVerifyApi
-import com.taptap.sdk.compliance.api.UpgradeTokenLambda
 import com.taptap.sdk.compliance.api.checkPlay
 import com.taptap.sdk.compliance.api.fetchRealNameConfig
 import com.taptap.sdk.compliance.api.fetchUserAntiConfig
 import com.taptap.sdk.compliance.api.getTokenWithTapToken
 import com.taptap.sdk.compliance.api.requestIdentityVerifyInfoRemotely
+import com.taptap.sdk.compliance.api.upgradeLegacyToken
 import com.taptap.sdk.compliance.bean.CheckPlayResult
 import com.taptap.sdk.compliance.bean.IdentityVerifyState
 import com.taptap.sdk.compliance.bean.RealNameConfig
@@ -108,7 +108,7 @@ internal object TapComplianceInternal {
     /** The first verified identity that a route gives, null when none has one. */
     private suspend fun findIdentity(): Result<IdentityVerifyState?> {
         if (options.upgradeLegacyToken) {
-            call<IdentityVerifyState> { UpgradeTokenLambda(it)() }?.getOrNull()?.takeIf { it.verified }?.let { return Result.success(it) }
+            call<IdentityVerifyState> { upgradeLegacyToken(it) }?.getOrNull()?.takeIf { it.verified }?.let { return Result.success(it) }
         }
         if (options.useTapTapToken) {
             call<IdentityVerifyState> { IdentityVerifyApi.getTokenWithTapToken(TapLoginModel.accessToken, it) }

@@ -5,7 +5,7 @@ import com.taptap.sdk.components.support.dialog.CommonDialogFragment
 import com.taptap.sdk.initializer.api.check.TapSdkChecker
 import com.taptap.sdk.kit.internal.extensions.gone
 import com.taptap.sdk.kit.internal.extensions.setDebounceClickListener
-import com.taptap.sdk.kit.internal.utils.getDp
+import com.taptap.sdk.kit.internal.utils.dp
 import com.taptap.sdk.profile.internal.track.event.DefaultTrackEvent
 import com.taptap.sdk.profile.support.R
 import com.taptap.sdk.profile.support.internal.adapter.CustomViewHolder
@@ -103,7 +103,7 @@ data class RelationItem(
             }))
             .putExtras("user_follow_dialog_user_id", state.sdkUserId)
             .putExtras("user_follow_dialog_page", "user_card")
-            .setWidth(300.getDp().toInt())
+            .setWidth(300.dp.toInt())
             .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
             .build()
             .show()

@@ -14,7 +14,7 @@ import com.taptap.sdk.kit.internal.extensions.setDebounceClickListener
 import com.taptap.sdk.kit.internal.extensions.showToast
 import com.taptap.sdk.kit.internal.extensions.visible
 import com.taptap.sdk.kit.internal.json.TapJson
-import com.taptap.sdk.kit.internal.utils.getDp
+import com.taptap.sdk.kit.internal.utils.dp
 import com.taptap.sdk.relation.lite.R
 import com.taptap.sdk.relation.lite.internal.RelationLiteRepository
 import com.taptap.sdk.relation.lite.internal.base.BaseMessengerFragment
@@ -110,10 +110,10 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
     // Grows the close icon's touch area by 10dp on every side.
     closeIcon?.let {
       with(ViewUtils) { it.expandTouchArea(
-        10.getDp().toInt(),
-        10.getDp().toInt(),
-        10.getDp().toInt(),
-        10.getDp().toInt()
+        10.dp.toInt(),
+        10.dp.toInt(),
+        10.dp.toInt(),
+        10.dp.toInt()
       ) }
     }
     closeIcon?.setDebounceClickListener {
