@@ -6,7 +6,6 @@ package com.taptap.sdk.login
 import android.app.Activity
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.login.api.LoginService
-import com.taptap.sdk.servicemanager.ServiceManager
 import java.util.UUID
 
 /** The MAC credentials of a signed-in account; [scopes] are those granted at sign-in. */

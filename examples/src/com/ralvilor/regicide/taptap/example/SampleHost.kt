@@ -25,7 +25,7 @@ import java.io.File
 import java.time.LocalDate
 
 /**
- * The start: plays Godot's part for the plugin, and the engine bridge's part for relation lite, under
+ * Plays Godot's part for the plugin, and the engine bridge's part for relation lite, under
  * Robolectric. It runs examples/sample.script, one call a line, and prints every signal the plugin emits.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -155,9 +155,9 @@ public class RecyclerView extends ViewGroup {
         int end = start + viewport();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            int a = vertical() ? child.getTop() : child.getLeft();
-            int z = vertical() ? child.getBottom() : child.getRight();
-            if (complete ? a >= start && z <= end : z > start && a < end) return i;
+            int childStart = vertical() ? child.getTop() : child.getLeft();
+            int childEnd = vertical() ? child.getBottom() : child.getRight();
+            if (complete ? childStart >= start && childEnd <= end : childEnd > start && childStart < end) return i;
         }
         return -1;
     }

@@ -17,13 +17,11 @@ import com.taptap.sdk.relation.lite.internal.TapTapRelationLiteCallback
 import com.taptap.sdk.relation.lite.internal.TapTapRelationLiteInviteCallback
 import com.taptap.sdk.relation.lite.internal.TapTapRelationRequestCallback
 import com.taptap.sdk.relation.lite.internal.model.Extra
-import com.taptap.sdk.relation.lite.internal.model.FriendsFollowItem
 import com.taptap.sdk.relation.lite.internal.model.MessageParams
 import com.taptap.sdk.relation.lite.internal.model.MessageShareRequest
 import com.taptap.sdk.relation.lite.internal.model.MessageSharingReq
 import com.taptap.sdk.relation.lite.internal.model.RelationLiteUserItem
 import com.taptap.sdk.relation.lite.internal.model.SendSharingMessageResult
-import com.taptap.sdk.relation.lite.internal.model.UserFollowRequest
 import com.taptap.sdk.relation.lite.unity.BridgeRelationLiteServiceImpl
 import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
 import com.taptap.sdk.standin.RelationStore
