@@ -33,7 +33,8 @@ internal class RealNameDialog(activity: Activity) : Dialog(activity), TapTapCall
         submit.setOnClickListener {
             submit.isEnabled = false
             error.visibility = View.GONE
-            val (enteredName, enteredIdNumber) = name.text.toString().trim() to idNumber.text.toString().trim()
+            val enteredName = name.text.toString().trim()
+            val enteredIdNumber = idNumber.text.toString().trim()
             TapComplianceInternal.launchSession { requestIdentityVerifyInfoManually(enteredName, enteredIdNumber, this) }
         }
         setOnCancelListener { TapComplianceInternal.notifyMessageInternal(TapComplianceInternal.CODE_NOT_VERIFIED) }
